@@ -1,0 +1,8 @@
+package com.belsalin.home.conf;
+
+public class DesktopConf extends CompositeConfigurable {
+	public DesktopConf(ConfigurableContainer block, String key) {
+		super(block, key);
+	}
+
+}
