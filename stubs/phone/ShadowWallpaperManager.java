@@ -1,0 +1,44 @@
+package phone;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stand-in for the phone's wallpaper service, in place of Robolectric's own shadow, which fails on
+ * SDK 35. It keeps the bitmap given to setBitmap, starting from a plain default wallpaper, and
+ * announces each change as the phone does.
+ */
+@Implements(WallpaperManager.class)
+public class ShadowWallpaperManager {
+	private static Bitmap wallpaper = defaultWallpaper();
+
+	private static Bitmap defaultWallpaper() {
+		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff203050);
+		return b;
+	}
+
+	@Resetter
+	public static void reset() {
+		wallpaper = defaultWallpaper();
+	}
+
+	@Implementation
+	protected Drawable getDrawable() {
+		return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper);
+	}
+
+	@Implementation
+	protected void setBitmap(Bitmap bitmap) {
+		wallpaper = bitmap;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+	}
+}
