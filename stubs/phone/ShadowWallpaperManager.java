@@ -33,7 +33,8 @@ public class ShadowWallpaperManager {
 
 	@Implementation
 	protected Drawable getDrawable() {
-		return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper);
+		// a copy, as the phone hands out, so that recycling it leaves the wallpaper intact
+		return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper.copy(wallpaper.getConfig(), false));
 	}
 
 	@Implementation

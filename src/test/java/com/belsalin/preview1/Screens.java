@@ -1,0 +1,82 @@
+package com.belsalin.preview1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user's eyes and fingers do on the screens under test. */
+final class Screens {
+
+	static <T extends View> List<T> findAll(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		return findAll(root, type).get(0);
+	}
+
+	static TextView withText(View root, String text) {
+		for (TextView v : findAll(root, TextView.class))
+			if (text.equals(v.getText().toString()))
+				return v;
+		throw new AssertionError("no view shows " + text);
+	}
+
+	/** Presses the configure button beside a popup setting and returns the dialog it opens. */
+	static Dialog openPopup(View root, String name) {
+		withText((View) withText(root, name).getParent(), "配置").performClick();
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Starts the activity that the given one asked for, as the phone would. */
+	static <T extends Activity> T started(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("started " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	static void returnTo(Activity from, Activity child) {
+		ShadowActivity shadow = shadowOf(child);
+		shadowOf(from).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		idle();
+	}
+
+	static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+}
