@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the phone's wallpaper service, in place of Robolectric's own shadow, which fails on
@@ -24,11 +23,6 @@ public class ShadowWallpaperManager {
 		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff203050);
 		return b;
-	}
-
-	@Resetter
-	public static void reset() {
-		wallpaper = defaultWallpaper();
 	}
 
 	@Implementation

@@ -217,7 +217,7 @@ public class BlocksTest {
 	@Test
 	public void imageBlockShowsTheWallpaperAPickedImageAndAnInternetImage() throws Exception {
 		ImageBlock block = (ImageBlock) newBlock("Image");
-		assertEquals(0xff203050, middleColour(block, 0xff203050));
+		assertEquals(Screens.wallpaperColour(home), middleColour(block, Screens.wallpaperColour(home)));
 
 		File picture = new File(home.getCacheDir(), "picked.png");
 		Files.write(picture.toPath(), png(Color.YELLOW));
@@ -258,7 +258,7 @@ public class BlocksTest {
 	@Test
 	public void wallpaperBlockShowsTheCurrentWallpaper() throws Exception {
 		Block block = newBlock("Wallpaper");
-		assertEquals(0xff203050, middleColour(block, 0xff203050));
+		assertEquals(Screens.wallpaperColour(home), middleColour(block, Screens.wallpaperColour(home)));
 		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		WallpaperManager.getInstance(home).setBitmap(red);
