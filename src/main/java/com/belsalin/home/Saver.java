@@ -37,7 +37,9 @@ public class Saver
                     ha.setBundleDesc(desc);
                     if (sad.getSaveto() == SaveAsDialog.SAVETO_DEVICE)
                     {
-                        // get a bundle ID for the codename we were given
+                        // get a bundle ID for the codename we were given; the caller closed the model
+                        // once the dialog was shown, and saveBundle closes it again
+                        lama.open();
                         long lid;
                         // Reuses the existing row for this codename, so a re-save writes to the
                         // same ID and only refreshes its description. Otherwise a new row supplies
