@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the phone's calendar, call log, messages and contacts providers. Rows inserted
@@ -64,11 +66,13 @@ public class PhoneProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		String table = table(uri);
 		SQLiteDatabase db = open(table);
+		Set<String> columns = new HashSet<String>();
+		Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+		while (c.moveToNext())
+			columns.add(c.getString(c.getColumnIndex("name")));
+		c.close();
 		for (String key : values.keySet()) {
-			Cursor c = db.rawQuery("select * from " + table + " limit 0", null);
-			boolean known = c.getColumnIndex(key) != -1;
-			c.close();
-			if (!known) {
+			if (!columns.contains(key)) {
 				Object v = values.get(key);
 				String type = v instanceof Long || v instanceof Integer ? "integer" : v instanceof String ? "text" : "";
 				db.execSQL("alter table " + table + " add column \"" + key + "\" " + type);

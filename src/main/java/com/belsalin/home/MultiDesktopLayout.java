@@ -135,7 +135,11 @@ public class MultiDesktopLayout extends ViewGroup implements
 			int count = getChildCount();
 			for (int i = 0; i < count; i++) {
 				View child = getChildAt(i);
-				child.setVisibility(View.GONE);
+				// A desktop that is shown again below keeps its visibility, and so its focus;
+				// hiding it on every pass made each layout request the next one.
+				DesktopEnum d = ((LayoutParams) child.getLayoutParams()).getDesktop();
+				if (getDesktop(d.get(desktop.orientation)) != child)
+					child.setVisibility(View.GONE);
 				if (child instanceof SectorLayout) {
 					child = (SectorLayout) child;
 					((SectorLayout) child).setDragManager(this);
@@ -145,7 +149,6 @@ public class MultiDesktopLayout extends ViewGroup implements
 			for (DesktopEnum de : DesktopEnum.values()) {
 				if (de.orientation == desktop.orientation) {
 					View child = getDesktop(de);
-					child.setVisibility(View.INVISIBLE);
 					// Each desktop sits one view-size step per grid unit from the origin, so
 					// scroll coordinates map directly onto grid cells.
 					int dx = width * de.x;

@@ -67,18 +67,8 @@ public class BlocksTest {
 		Screens.menu(home, HomeActivity.MENU_SETUP);
 	}
 
-	/** Adds a block of the named type through the new-block screen. */
 	private Block newBlock(String name) {
-		Screens.menu(home, HomeActivity.MENU_NEW);
-		NewBlockActivity chooser = Screens.started(home, NewBlockActivity.class);
-		ListView list = chooser.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((BlockType) list.getAdapter().getItem(i)).getName().equals(name)) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		Screens.returnTo(home, chooser);
-		return center.getActiveChild();
+		return Screens.newBlock(home, name);
 	}
 
 	@Test

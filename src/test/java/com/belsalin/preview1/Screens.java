@@ -13,7 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.belsalin.home.Block;
+import com.belsalin.home.BlockType;
+import com.belsalin.home.SectorLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,6 +56,20 @@ final class Screens {
 		withText((View) withText(root, name).getParent(), "配置").performClick();
 		idle();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Adds a block of the named type to the current desktop through the new-block screen. */
+	static Block newBlock(HomeActivity home, String name) {
+		menu(home, HomeActivity.MENU_NEW);
+		NewBlockActivity chooser = started(home, NewBlockActivity.class);
+		ListView list = chooser.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((BlockType) list.getAdapter().getItem(i)).getName().equals(name)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		returnTo(home, chooser);
+		return ((SectorLayout) home.getLayout()).getActiveChild();
 	}
 
 	/** Starts the activity that the given one asked for, as the phone would. */
