@@ -178,6 +178,8 @@ public class PhoneDataTest {
 		explorer.findViewById(R.id.activateButton).performClick();
 		assertEquals(Intent.ACTION_DIAL, shadowOf(explorer).getNextStartedActivity().getAction());
 
+		shadowOf(explorer).clickMenuItem(ContentExplorerActivity.MENU_TEST_CACHER);
+		assertEquals(0, explorer.getFilesDir().list((dir, name) -> name.startsWith("test")).length);
 		File cache = new File(explorer.getFilesDir(), "stale.cache");
 		cache.createNewFile();
 		shadowOf(explorer).clickMenuItem(ContentExplorerActivity.MENU_CLEAR_CACHE);
