@@ -51,8 +51,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import phone.Phone;
-
 @RunWith(RobolectricTestRunner.class)
 public class BlocksTest {
 	private HomeActivity home;
@@ -60,11 +58,8 @@ public class BlocksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.setUp();
-		home = Phone.startHome();
+		home = Screens.startEditing();
 		center = (SectorLayout) home.findViewById(R.id.center);
-		center.removeAllViews();
-		Screens.menu(home, HomeActivity.MENU_SETUP);
 	}
 
 	private Block newBlock(String name) {

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -20,7 +19,6 @@ import com.belsalin.home.Block;
 import com.belsalin.home.KeyDetector;
 import com.belsalin.home.blocks.CursorViewBlock;
 import com.belsalin.home.conf.CallFilterConf;
-import com.belsalin.home.conf.EnumConf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +29,6 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import phone.Phone;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataTest {
 	private static final long HOUR = 60 * 60 * 1000;
@@ -40,10 +36,7 @@ public class PhoneDataTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.setUp();
-		home = Phone.startHome();
-		home.getLayout().removeAllViews();
-		Screens.menu(home, HomeActivity.MENU_SETUP);
+		home = Screens.startEditing();
 	}
 
 	private long insert(String uri, Object... pairs) {

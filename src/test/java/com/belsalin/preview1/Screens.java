@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,13 +21,18 @@ import android.widget.TextView;
 import com.belsalin.home.Block;
 import com.belsalin.home.BlockType;
 import com.belsalin.home.SectorLayout;
+import com.belsalin.home.SmartGridView;
+import com.belsalin.home.blocks.TrayBlock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import phone.Phone;
 
 /** What a user's eyes and fingers do on the screens under test. */
 final class Screens {
@@ -58,6 +65,24 @@ final class Screens {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Starts the home screen as the phone does, with an empty centre desktop in edit mode. */
+	static HomeActivity startEditing() throws InterruptedException {
+		Phone.setUp();
+		HomeActivity home = Phone.startHome();
+		home.getLayout().removeAllViews();
+		menu(home, HomeActivity.MENU_SETUP);
+		return home;
+	}
+
+	/** Adds a tray along the bottom two rows of the current desktop. */
+	static TrayBlock newTrayAtTheBottom(HomeActivity home) {
+		TrayBlock tray = (TrayBlock) newBlock(home, "Tray");
+		SectorLayout.LayoutParams lp = (SectorLayout.LayoutParams) tray.getLayoutParams();
+		lp.rowStart = 6;
+		lp.rowEnd = 8;
+		return tray;
+	}
+
 	/** Adds a block of the named type to the current desktop through the new-block screen. */
 	static Block newBlock(HomeActivity home, String name) {
 		menu(home, HomeActivity.MENU_NEW);
@@ -85,6 +110,27 @@ final class Screens {
 		ShadowActivity shadow = shadowOf(child);
 		shadowOf(from).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		idle();
+	}
+
+	/** Touches the view at (x, y), holds for the given time and lets go there. */
+	static void touch(View view, float x, float y, long holdMillis) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Draws the grid block until its grid shows the given number of items. */
+	static SmartGridView grid(View block, int items) throws InterruptedException {
+		SmartGridView grid = find(block, SmartGridView.class);
+		for (int i = 0; i < 100 && grid.getChildCount() != items; i++) {
+			Thread.sleep(50);
+			idle();
+			draw(block);
+			grid = find(block, SmartGridView.class);
+		}
+		return grid;
 	}
 
 	static void menu(Activity activity, int id) {

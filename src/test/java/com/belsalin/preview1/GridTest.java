@@ -1,0 +1,59 @@
+package com.belsalin.preview1;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.belsalin.home.Block;
+import com.belsalin.home.SmartGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridTest {
+	private HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		home = Screens.startEditing();
+	}
+
+	private static View item(SmartGridView grid, String title) {
+		for (TextView v : Screens.findAll(grid, TextView.class))
+			if (v.getText().toString().equals(title))
+				return v;
+		throw new AssertionError("no " + title);
+	}
+
+	@Test
+	public void applicationGridShowsTheInstalledApplicationsAndLaunchesTheTappedOne() throws Exception {
+		Block block = Screens.newBlock(home, "Applications");
+		Screens.menu(home, HomeActivity.MENU_SETUP);
+		int installed = HomeApplication.get(home).getAlm().getAppList().size();
+		SmartGridView grid = Screens.grid(block, installed);
+		assertEquals(installed, grid.getChildCount());
+		View browser = item(grid, "Browser");
+		Screens.touch(grid, browser.getLeft() + browser.getWidth() / 2, browser.getTop() + browser.getHeight() / 2, ViewConfiguration.getTapTimeout() / 2);
+		assertEquals("com.android.browser", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void hardRefreshFindsANewlyInstalledApplication() throws Exception {
+		Block block = Screens.newBlock(home, "Applications");
+		int installed = HomeApplication.get(home).getAlm().getAppList().size();
+		Phone.addApplication("com.example.notes", "Notes");
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.menu(home, HomeActivity.MENU_REFRESH);
+		SmartGridView grid = Screens.grid(block, installed + 1);
+		item(grid, "Notes");
+	}
+}
