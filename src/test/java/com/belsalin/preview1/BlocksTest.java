@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,6 +94,10 @@ public class BlocksTest {
 		ConfigureActivity configure = Screens.started(home, ConfigureActivity.class);
 		NumberPicker layer = Screens.find(configure.getWindow().getDecorView(), NumberPicker.class);
 		layer.findViewById(R.id.decrement).performClick();
+		EditText typed = (EditText) layer.findViewById(R.id.timepicker_input);
+		assertEquals(String.valueOf(Block.LAYER_MAX - 1), typed.getText().toString());
+		typed.setText("0");
+		assertEquals(String.valueOf(Block.LAYER_MIN), typed.getText().toString());
 
 		Dialog style = Screens.openPopup(configure.getWindow().getDecorView(), "textStyle");
 		Screens.find(style.getWindow().getDecorView(), ColorView.class).performClick();
@@ -103,12 +108,19 @@ public class BlocksTest {
 		red.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, red.getWidth(), 1, 0));
 		int chosen = ((ColorView) picker.findViewById(R.id.color)).getColor();
 		assertEquals(255, Color.red(chosen));
+		ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+		picker.findViewById(R.id.copyButton).performClick();
+		assertEquals(chosen, Color.parseColor(clipboard.getText().toString()));
+		clipboard.setText("#8000ff00");
+		picker.findViewById(R.id.pasteButton).performClick();
+		chosen = ((ColorView) picker.findViewById(R.id.color)).getColor();
+		assertEquals(0x8000ff00, chosen);
 		picker.findViewById(R.id.okButton).performClick();
 		Screens.idle();
 
 		Screens.withText(configure.getWindow().getDecorView(), "关闭").performClick();
 		Screens.returnTo(home, configure);
-		assertEquals(Block.LAYER_MAX - 1, block.getLayer());
+		assertEquals(Block.LAYER_MIN, block.getLayer());
 		assertEquals(chosen, (int) block.textStyle.color.get());
 	}
 
