@@ -71,10 +71,6 @@ public class NumberPicker extends LinearLayout {
 		updateView();
 	}
 
-	public int getCurrent() {
-		return current;
-	}
-
 	public void setOnChangeListener(OnChangedListener listener) {
 		this.listener = listener;
 	}

@@ -46,10 +46,6 @@ public class ColorView extends View {
 		setMeasuredDimension(resolveSize(64, widthMeasureSpec), resolveSize(32, heightMeasureSpec));
 	}
 
-	public int getColor() {
-		return color;
-	}
-
 	public void setColor(int color) {
 		this.color = color;
 		invalidate();
