@@ -92,6 +92,7 @@ public class ThemeTest {
 
 	/** Long-presses a row and returns the context menu that comes up. */
 	private static AlertDialog longPress(ListView list, String row) {
+		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
 			if (name.getText().toString().equals(row)) {
@@ -104,39 +105,43 @@ public class ThemeTest {
 	}
 
 	@Test
-	public void openListsBuiltinAndSavedThemesLoadsOneAndDeletesASavedOne() {
+	public void openListsBuiltinAndSavedThemesLoadsThemAndDeletesASavedOne() {
 		center.removeAllViews();
 		saveAs("empty", "", SaveAsDialog.SAVETO_DEVICE);
+		Screens.newBlock(home, "Text");
 		Screens.menu(home, HomeActivity.MENU_SETUP);
 
 		OpenLayoutActivity open = openThemes();
-		ListView list = open.getListView();
-		shadowOf(list).populateItems();
-		assertEquals(1, longPress(list, "Builtin:help").getListView().getAdapter().getCount());
-		AlertDialog menu = longPress(list, "empty");
-		assertEquals(2, menu.getListView().getAdapter().getCount());
-		shadowOf(menu).clickOnItem(1);
-		assertEquals(1, list.getAdapter().getCount());
-		assertFalse(new File(home.getFilesDir(), "empty.sly").exists());
-		shadowOf(list).populateItems();
+		assertEquals(1, longPress(open.getListView(), "Builtin:help").getListView().getAdapter().getCount());
+		shadowOf(longPress(open.getListView(), "empty")).clickOnItem(0);
+		Screens.returnTo(home, open);
+		assertEquals("empty", home.getBundleName());
+		assertEquals(0, center.getChildCount());
 
-		shadowOf(longPress(list, "Builtin:help")).clickOnItem(0);
+		open = openThemes();
+		shadowOf(longPress(open.getListView(), "Builtin:help")).clickOnItem(0);
 		Screens.returnTo(home, open);
 		assertEquals("help", home.getBundleName());
 		assertTrue(center.getBlocks().get(0) instanceof TextBlock);
+
+		open = openThemes();
+		AlertDialog menu = longPress(open.getListView(), "empty");
+		assertEquals(2, menu.getListView().getAdapter().getCount());
+		shadowOf(menu).clickOnItem(1);
+		assertEquals(1, open.getListView().getAdapter().getCount());
+		assertFalse(new File(home.getFilesDir(), "empty.sly").exists());
 	}
 
 	@Test
 	public void openFromSdImportsAnExportedTheme() {
 		center.removeAllViews();
 		saveAs("exported", "", SaveAsDialog.SAVETO_SD);
-		center.addView(((TextBlock) com.belsalin.home.res.BlockManager.get("TextBlock").create(home)));
+		Screens.newBlock(home, "Text");
 		Screens.menu(home, HomeActivity.MENU_SETUP);
 
 		OpenLayoutActivity open = openThemes();
 		shadowOf(open).clickMenuItem(OpenLayoutActivity.MENU_SD);
 		ListView list = open.getListView();
-		shadowOf(list).populateItems();
 		assertEquals("exported.sly", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);
 		Screens.returnTo(home, open);
