@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.ClipboardManager;
-import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -133,7 +132,7 @@ public class BlocksTest {
 
 		newBlock("Text");
 		newBlock("Color");
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.back(home);
 		Screens.menu(home, HomeActivity.MENU_CLEAR);
 		assertEquals(0, center.getChildCount());
 	}
@@ -143,19 +142,19 @@ public class BlocksTest {
 		TextBlock block = (TextBlock) newBlock("Text");
 		block.text.set("copy me");
 		Screens.menu(home, HomeActivity.MENU_COPY);
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.back(home);
 		Screens.menu(home, HomeActivity.MENU_PASTE);
 		assertEquals(2, center.getChildCount());
 		TextBlock copy = (TextBlock) center.getChildAt(1);
 		assertEquals("copy me", copy.text.get());
 		assertNotEquals(block.getId(), copy.getId());
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.back(home);
 		Screens.menu(home, HomeActivity.MENU_COPYALL);
 		Screens.menu(home, HomeActivity.MENU_PASTE);
 		assertEquals(4, center.getChildCount());
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.back(home);
 		((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).setText("no block here");
 		Screens.menu(home, HomeActivity.MENU_PASTE);
 		assertEquals(4, center.getChildCount());

@@ -3,7 +3,6 @@ package com.belsalin.preview1;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class GridTest {
 		Block block = Screens.newBlock(home, "Applications");
 		int installed = HomeApplication.get(home).getAlm().getAppList().size();
 		Phone.addApplication("com.example.notes", "Notes");
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.back(home);
 		Screens.menu(home, HomeActivity.MENU_REFRESH);
 		SmartGridView grid = Screens.grid(block, installed + 1);
 		item(grid, "Notes");

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -77,18 +76,13 @@ public class HomeActivityTest {
 		Screens.idle();
 	}
 
-	private static void back(HomeActivity home) {
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Screens.idle();
-	}
-
 	@Test
 	public void scrollsAndFlingsMoveBetweenDesktopsAndBackReturnsToTheCentre() throws Exception {
 		HomeActivity home = Phone.startHome();
 		MultiDesktopLayout desktops = (MultiDesktopLayout) home.findViewById(R.id.desktops);
 		drag(desktops, 300, 200, 250, 200, 200, 200, 150, 200, 100, 200, 100, 200);
 		assertEquals(DesktopEnum.RIGHT, home.getDesktop());
-		back(home);
+		Screens.back(home);
 		assertEquals(DesktopEnum.CENTER, home.getDesktop());
 
 		// the phone draws frames until the snap back has ended
@@ -97,7 +91,7 @@ public class HomeActivityTest {
 		Screens.draw(desktops);
 		drag(desktops, 160, 100, 160, 150, 160, 200, 160, 250, 160, 300);
 		assertEquals(DesktopEnum.UP, home.getDesktop());
-		back(home);
+		Screens.back(home);
 
 		Configuration turned = new Configuration(home.getResources().getConfiguration());
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -159,9 +153,9 @@ public class HomeActivityTest {
 		assertEquals(1, lp.columnStart);
 		assertEquals(8, lp.columnEnd);
 
-		back(home);
+		Screens.back(home);
 		assertNull(center(home).getActiveChild());
-		back(home);
+		Screens.back(home);
 		assertFalse(center(home).isEditLayoutMode());
 
 		HomeActivity second = Phone.startHome();
