@@ -85,6 +85,14 @@ public class ThemeTest {
 		assertTrue(SD_THEME.exists());
 	}
 
+	/** Saves an empty desktop under the name, then adds a block and leaves edit mode. */
+	private void saveEmptyThemeThenChangeTheDesktop(String name, int saveto) {
+		center.removeAllViews();
+		saveAs(name, "", saveto);
+		Screens.newBlock(home, "Text");
+		Screens.menu(home, HomeActivity.MENU_SETUP);
+	}
+
 	private OpenLayoutActivity openThemes() {
 		Screens.menu(home, HomeActivity.MENU_OPEN);
 		return Screens.started(home, OpenLayoutActivity.class);
@@ -106,10 +114,7 @@ public class ThemeTest {
 
 	@Test
 	public void openListsBuiltinAndSavedThemesLoadsThemAndDeletesASavedOne() {
-		center.removeAllViews();
-		saveAs("empty", "", SaveAsDialog.SAVETO_DEVICE);
-		Screens.newBlock(home, "Text");
-		Screens.menu(home, HomeActivity.MENU_SETUP);
+		saveEmptyThemeThenChangeTheDesktop("empty", SaveAsDialog.SAVETO_DEVICE);
 
 		OpenLayoutActivity open = openThemes();
 		assertEquals(1, longPress(open.getListView(), "Builtin:help").getListView().getAdapter().getCount());
@@ -134,10 +139,7 @@ public class ThemeTest {
 
 	@Test
 	public void openFromSdImportsAnExportedTheme() {
-		center.removeAllViews();
-		saveAs("exported", "", SaveAsDialog.SAVETO_SD);
-		Screens.newBlock(home, "Text");
-		Screens.menu(home, HomeActivity.MENU_SETUP);
+		saveEmptyThemeThenChangeTheDesktop("exported", SaveAsDialog.SAVETO_SD);
 
 		OpenLayoutActivity open = openThemes();
 		shadowOf(open).clickMenuItem(OpenLayoutActivity.MENU_SD);
