@@ -155,11 +155,11 @@ public class TextInputStream extends FilterInputStream {
 
 	@Override
 	public int read(byte[] buffer, int offset, int count) throws IOException {
-		// Stops at the first -1 and returns how many bytes were filled.
+		// Stops at the first -1 and returns how many bytes were filled, or -1 if none were.
 		for(int i=0;i<count;i++) {
 			int c = read();
 			if(c==-1) {
-				count=i;
+				count=i==0?-1:i;
 				break;
 			}
 			buffer[offset+i]=(byte)c;

@@ -155,7 +155,7 @@ public class BlocksTest {
 		assertEquals(4, center.getChildCount());
 
 		Screens.back(home);
-		((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).setText("no block here");
+		((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).setText("hello");
 		Screens.menu(home, HomeActivity.MENU_PASTE);
 		assertEquals(4, center.getChildCount());
 		assertEquals("Couldn't Paste", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
