@@ -33,6 +33,8 @@ public class SaveAsDialog extends Dialog
     CheckBox defaultDesktopCheck;
     CheckBox defaultOrientationCheck;
 
+    private boolean cancelled;
+
     /**
      * Bundle variant: the savebundle layout needs only the name, description, save, cancel and
      * saveto views. The checkboxes and savetypeSpinner stay null here, so isDefaultDesktop,
@@ -135,9 +137,19 @@ public class SaveAsDialog extends Dialog
         return savetypeSpinner.getSelectedItemPosition();
     }
 
+    /**
+     * Null once Cancel or Back has cancelled the dialog.
+     */
     public String getChosenName()
     {
-        return nameText.getText().toString();
+        return cancelled ? null : nameText.getText().toString();
+    }
+
+    @Override
+    public void cancel()
+    {
+        cancelled = true;
+        super.cancel();
     }
 
     public String getChosenDescription()

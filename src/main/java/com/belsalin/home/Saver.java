@@ -26,8 +26,8 @@ public class Saver
         final SaveAsDialog sad = new SaveAsDialog(ha, codename, description);
         sad.setOnDismissListener(new DialogInterface.OnDismissListener() {
             
-            // Runs on every dismissal. The entered name and description become the activity's
-            // bundle name before anything is written.
+            // Runs on every dismissal but saves only after Save. The entered name and description
+            // become the activity's bundle name before anything is written.
             public void onDismiss(DialogInterface dialog) {
                 String name = sad.getChosenName();
                 if (name != null)

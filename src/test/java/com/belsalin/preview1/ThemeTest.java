@@ -50,14 +50,18 @@ public class ThemeTest {
 		SD_THEME.delete();
 	}
 
-	private void saveAs(String name, String description, int saveto) {
+	private void saveAs(String name, String description, int saveto, int button) {
 		Screens.menu(home, HomeActivity.MENU_SAVEAS);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.codename)).setText(name);
 		((EditText) dialog.findViewById(R.id.description)).setText(description);
 		((Spinner) dialog.findViewById(R.id.saveto_spinner)).setSelection(saveto);
-		dialog.findViewById(R.id.save).performClick();
+		dialog.findViewById(button).performClick();
 		Screens.idle();
+	}
+
+	private void saveAs(String name, String description, int saveto) {
+		saveAs(name, description, saveto, R.id.save);
 	}
 
 	private Cursor savedThemes() {
@@ -67,12 +71,19 @@ public class ThemeTest {
 
 	@Test
 	public void saveAsWritesToTheDeviceOnceUnderANameOrExportsToSd() {
+		String bundle = home.getBundleName();
+		saveAs("Draft", "", SaveAsDialog.SAVETO_DEVICE, R.id.cancel);
+		assertFalse(ShadowToast.showedToast("Saved Draft"));
+		assertFalse(new File(home.getFilesDir(), "Draft.sly").exists());
+		assertEquals(bundle, home.getBundleName());
+
 		saveAs("mine", "first", SaveAsDialog.SAVETO_DEVICE);
 		assertTrue(ShadowToast.showedToast("Saved mine"));
 		saveAs("mine", "second", SaveAsDialog.SAVETO_DEVICE);
 		Cursor c = savedThemes();
 		int rows = 0;
 		while (c.moveToNext()) {
+			assertFalse(c.getString(LayoutFileModel.COL_NAME).equals("Draft"));
 			if (c.getString(LayoutFileModel.COL_NAME).equals("mine")) {
 				rows++;
 				assertEquals("second", c.getString(LayoutFileModel.COL_DESC));
