@@ -13,17 +13,28 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Stand-in for the phone's calendar, call log, messages and contacts providers. Rows inserted
  * through the content resolver are kept in SQLite, one table for each authority and first path
- * segment, with a column for each value ever inserted; a trailing /id asks for that row alone.
+ * segment, made with the columns the home screen's blocks read and given a column for each other
+ * value inserted; a trailing /id asks for that row alone.
  */
 public class PhoneProvider extends ContentProvider {
 	public static final String[] AUTHORITIES = { "calendar", "call_log", "sms", "contacts" };
+
+	private static final Map<String, String> COLUMNS = new HashMap<String, String>();
+	static {
+		COLUMNS.put("calendar_events", ", title text, dtstart integer, dtend integer, allDay integer");
+		COLUMNS.put("call_log_calls", ", number text, name text, type integer, new integer, date integer");
+		COLUMNS.put("sms", ", address text, body text, person integer, type integer, date integer");
+		COLUMNS.put("contacts_people", ", display_name text, type integer");
+	}
 
 	private SQLiteOpenHelper helper;
 
@@ -58,7 +69,8 @@ public class PhoneProvider extends ContentProvider {
 
 	private SQLiteDatabase open(String table) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.execSQL("create table if not exists " + table + " (_id integer primary key autoincrement)");
+		String columns = COLUMNS.containsKey(table) ? COLUMNS.get(table) : "";
+		db.execSQL("create table if not exists " + table + " (_id integer primary key autoincrement" + columns + ")");
 		return db;
 	}
 

@@ -131,10 +131,13 @@ public class PhoneDataTest {
 
 	@Test
 	public void contactsListThePhoneContactsAndOpenTheTappedOne() {
+		Block block = Screens.newBlock(home, "Contacts");
+		assertEquals(0, list(block).getAdapter().getCount());
 		insert("content://contacts/people", "display_name", "Zed", "type", 1);
 		long bob = insert("content://contacts/people", "display_name", "Bob", "type", 3);
 		insert("content://contacts/people", "display_name", "Fax", "type", 5);
-		ListView list = list(Screens.newBlock(home, "Contacts"));
+		block.reconfigured();
+		ListView list = list(block);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Bob", text(list, 0, R.id.who));
 		Intent open = tap(list, 0);
@@ -161,7 +164,7 @@ public class PhoneDataTest {
 		((EditText) explorer.findViewById(R.id.providerUri)).setText("content://sms");
 		explorer.findViewById(R.id.listButton).performClick();
 		TableLayout table = (TableLayout) explorer.findViewById(R.id.table);
-		assertEquals(4, table.getChildCount());
+		assertEquals(6, table.getChildCount());
 		TableRow body = (TableRow) table.getChildAt(2);
 		assertEquals("body", ((TextView) body.getChildAt(0)).getText().toString());
 		assertEquals("a body ...", ((TextView) body.getChildAt(1)).getText().toString());
