@@ -14,16 +14,14 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the phone's calendar, call log, messages and contacts providers. Rows inserted
  * through the content resolver are kept in SQLite, one table for each authority and first path
- * segment, made with the columns the home screen's blocks read and given a column for each other
- * value inserted; a trailing /id asks for that row alone.
+ * segment, made with the columns the home screen's blocks read; a trailing /id asks for that row
+ * alone.
  */
 public class PhoneProvider extends ContentProvider {
 	public static final String[] AUTHORITIES = { "calendar", "call_log", "sms", "contacts" };
@@ -77,20 +75,7 @@ public class PhoneProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		String table = table(uri);
-		SQLiteDatabase db = open(table);
-		Set<String> columns = new HashSet<String>();
-		Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
-		while (c.moveToNext())
-			columns.add(c.getString(c.getColumnIndex("name")));
-		c.close();
-		for (String key : values.keySet()) {
-			if (!columns.contains(key)) {
-				Object v = values.get(key);
-				String type = v instanceof Long || v instanceof Integer ? "integer" : v instanceof String ? "text" : "";
-				db.execSQL("alter table " + table + " add column \"" + key + "\" " + type);
-			}
-		}
-		return Uri.withAppendedPath(uri, String.valueOf(db.insert(table, null, values)));
+		return Uri.withAppendedPath(uri, String.valueOf(open(table).insert(table, null, values)));
 	}
 
 	@Override
