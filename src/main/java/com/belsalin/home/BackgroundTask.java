@@ -72,10 +72,10 @@ public abstract class BackgroundTask implements Runnable {
 
   public void run()
   {
+    CycleMode cm = getCycleMode();
     while (true) {
       if (!isEnable())
         break;
-      CycleMode cm = cycleMode;
       switch (cm) {
       case PAUSE:
         pause();
@@ -84,11 +84,13 @@ public abstract class BackgroundTask implements Runnable {
         pauseScheduled();
         break;
       case CONTINUOUS:
-        // go straight back to the top of the loop without doing work
-        continue;
+        // work again straight away, without waiting
+        break;
       case END:
         return;
       }
+      // the next cycle waits as the cycle mode says, or as the fail mode says after a failure
+      cm = getCycleMode();
       if (isEnable()) {
         try {
           setPaused(true);

@@ -1,7 +1,7 @@
 package com.belsalin.home;
 
 public class Elapser {
-  Runner runner = null;
+  volatile Runner runner = null;
 
   class Runner extends Thread {
     long remaining = 0;
@@ -10,10 +10,10 @@ public class Elapser {
       setDaemon(true);
     }
 
+    // Reads the volatile field without Elapser's lock: the runner calls this while holding its
+    // own lock, and freshen takes the two locks in the other order.
     private boolean isEnabled() {
-      synchronized (Elapser.this) {
-        return runner != null;
-      }
+      return runner != null;
     }
 
     public void run() {

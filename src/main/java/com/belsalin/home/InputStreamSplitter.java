@@ -58,10 +58,13 @@ public class InputStreamSplitter extends InputStream {
 
   public int read(byte[] b) throws IOException {
     int n = in.read(b);
+    if (n == -1)
+      return n;
     if (reset) {
       int bufReplay = (int) (n - (pos - markPos));
       if (bufReplay > 0) {
         out.write(b,n - bufReplay,bufReplay);
+        pos += bufReplay;
         reset = false;
       }
       markPos+=n;
@@ -74,10 +77,13 @@ public class InputStreamSplitter extends InputStream {
 
   public int read(byte[] b, int off, int len) throws IOException {
     int n = in.read(b,off,len);
+    if (n == -1)
+      return n;
     if (reset) {
       int bufReplay = (int) (n - (pos - markPos));
       if (bufReplay > 0) {
         out.write(b,n - bufReplay + off,bufReplay);
+        pos += bufReplay;
         reset = false;
       }
       markPos+=n;
@@ -96,6 +102,7 @@ public class InputStreamSplitter extends InputStream {
         for (int i=bufReplay; i-->0; ) {
           out.write(0);
         }
+        pos += bufReplay;
         reset = false;
       }
       markPos+=nSkipped;

@@ -77,7 +77,7 @@ public class LayoutFileModel {
 			Slog.w("DatabaseHelper.onUpgrade",
 					"Upgrading database from version " + oldVersion + " to "
 							+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 	}
@@ -144,8 +144,10 @@ public class LayoutFileModel {
 	 */
 	public boolean deleteLayout(long rowId) {
 		Cursor cursor = get(rowId);
-		if (cursor.getCount() == 0)
+		if (cursor.getCount() == 0) {
+			cursor.close();
 			return false;
+		}
 		cursor.moveToPosition(0);
 		String filename = cursor.getString(COL_NAME);
 		deleteFile(context,filename);
@@ -256,8 +258,12 @@ public class LayoutFileModel {
 				input = assets.open(ASSET_DIR + name);
 				break;
 			}
-			ObjectInputStream ois = new ObjectInputStream(input);
-			return ois;
+			try {
+				return new ObjectInputStream(input);
+			} catch (IOException e) {
+				input.close();
+				throw e;
+			}
 		} finally {
 			cursor.close();
 		}
@@ -291,7 +297,12 @@ public class LayoutFileModel {
 	public ObjectInputStream openActiveBundleRead(Context context) throws IOException {
 		FileInputStream fis = context.openFileInput(ACTIVE_BUNDLE_NAME);
 		Slog.d("LayoutFileModel.openActiveBuildRead","open " + ACTIVE_BUNDLE_NAME);
-		return new ObjectInputStream(fis);
+		try {
+			return new ObjectInputStream(fis);
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 	}
 
 	public String getSDBase() throws IOException {
@@ -328,8 +339,12 @@ public class LayoutFileModel {
 	public ObjectInputStream openSDRead(Context context, String name) throws IOException {
 		final String path = getSDBase() + "/"+getUseName(name);
 		FileInputStream fis = new FileInputStream(path);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		return ois;
+		try {
+			return new FilteredObjectInputStream(fis);
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 	}
 
 	public List<String> listSDFiles(Context context) throws IOException {

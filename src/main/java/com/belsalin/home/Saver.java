@@ -62,6 +62,7 @@ public class Saver
                             // Errors are reported through the app's alert instead of being thrown
                             // out of the listener.
                             ha.app.alertException(ha, "Couldn't save theme", e);
+                            return;
                         }
                     }
                     else
@@ -72,6 +73,7 @@ public class Saver
                             ha.exportBundle(name);
                         } catch (IOException e) {
                             ha.app.alertException(ha, "Couldn't export theme", e);
+                            return;
                         }
                     }
                     // toast that we've saved

@@ -172,8 +172,7 @@ public class Util {
 	}
 
 	public static void saveCursorDump(String name,Cursor cursor) {
-		try {
-			java.io.FileOutputStream os = new java.io.FileOutputStream("/sdcard/"+name+".csv");
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream("/sdcard/"+name+".csv")) {
 			java.io.OutputStreamWriter ow = new java.io.OutputStreamWriter(os);
 			java.io.PrintWriter printer = new java.io.PrintWriter(ow);
 			for(int i=0;i<cursor.getColumnCount();i++) {

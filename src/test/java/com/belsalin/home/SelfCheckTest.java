@@ -1,11 +1,13 @@
 package com.belsalin.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.belsalin.home.test.TestSplitStream;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -24,5 +26,22 @@ public class SelfCheckTest {
 			System.setErr(err);
 		}
 		assertEquals("", errors.toString());
+	}
+
+	@Test
+	public void splitStreamCopiesEachByteOnceAcrossResetsAndEndsWithMinusOne() throws Exception {
+		byte[] bytes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		InputStreamSplitter splitter = new InputStreamSplitter(new ByteArrayInputStream(bytes), copy);
+		byte[] b = new byte[10];
+		splitter.mark(10);
+		assertEquals(4, splitter.read(b, 0, 4));
+		splitter.reset();
+		assertEquals(6, splitter.read(b, 0, 6));
+		splitter.reset();
+		assertEquals(10, splitter.read(b));
+		assertEquals(-1, splitter.read(b));
+		assertEquals(-1, splitter.read(b, 0, 10));
+		assertArrayEquals(bytes, copy.toByteArray());
 	}
 }
