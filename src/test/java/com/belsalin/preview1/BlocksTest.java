@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.ClipboardManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -98,6 +99,11 @@ public class BlocksTest {
 		assertEquals(String.valueOf(Block.LAYER_MAX - 1), typed.getText().toString());
 		typed.setText("0");
 		assertEquals(String.valueOf(Block.LAYER_MIN), typed.getText().toString());
+
+		// pasting a setting while nothing is copied says so
+		View root = configure.getWindow().getDecorView();
+		Screens.withText((View) Screens.withText(root, "textStyle").getParent(), "粘贴").performClick();
+		assertEquals("无法粘贴", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		Dialog style = Screens.openPopup(configure.getWindow().getDecorView(), "textStyle");
 		Screens.find(style.getWindow().getDecorView(), ColorView.class).performClick();
@@ -225,6 +231,11 @@ public class BlocksTest {
 		Screens.withText(image.getWindow().getDecorView(), "选择图片").performClick();
 		Intent pick = shadowOf(configure).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		// a picker that hands back no image leaves the setting as it was, so it can still be copied
+		shadowOf(configure).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		Screens.withText((View) Screens.withText(configure.getWindow().getDecorView(), "imageConf").getParent(), "复制").performClick();
+		Screens.withText(image.getWindow().getDecorView(), "选择图片").performClick();
+		pick = shadowOf(configure).getNextStartedActivityForResult().intent;
 		shadowOf(configure).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Screens.idle();
 		image.dismiss();
@@ -233,10 +244,16 @@ public class BlocksTest {
 		assertEquals(Color.YELLOW, middleColour(block, Color.YELLOW));
 
 		byte[] served = png(Color.MAGENTA);
+		byte[] other = png(Color.GREEN);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/image.png", exchange -> {
 			exchange.sendResponseHeaders(200, served.length);
 			exchange.getResponseBody().write(served);
+			exchange.close();
+		});
+		server.createContext("/other.png", exchange -> {
+			exchange.sendResponseHeaders(200, other.length);
+			exchange.getResponseBody().write(other);
 			exchange.close();
 		});
 		server.start();
@@ -247,6 +264,11 @@ public class BlocksTest {
 			block.reconfigured();
 			assertEquals(Color.MAGENTA, middleColour(block, Color.MAGENTA));
 			assertTrue(Arrays.equals(served, Files.readAllBytes(new File(home.getFilesDir(), Util.getSafeFilename(address)).toPath())));
+
+			// a new address shows its own image
+			block.imageConf.internetImage.internetURL.set(address.replace("image.png", "other.png"));
+			block.reconfigured();
+			assertEquals(Color.GREEN, middleColour(block, Color.GREEN));
 		} finally {
 			server.stop(0);
 		}

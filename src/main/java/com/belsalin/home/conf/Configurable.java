@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belsalin.home.ActivityLauncher;
 import com.belsalin.home.Block;
+import com.belsalin.home.FilteredObjectInputStream;
 import com.belsalin.home.TextInputStream;
 import com.belsalin.home.TextOutputStream;
 import com.belsalin.preview1.HomeApplication;
@@ -236,7 +237,7 @@ public abstract class Configurable {
 	public void readString(String text) throws IOException, ClassNotFoundException{
 		ByteArrayInputStream is = new ByteArrayInputStream(text.getBytes("UTF-8"));
 		TextInputStream tis=new TextInputStream(is);
-		ObjectInputStream ois = new ObjectInputStream(tis);
+		ObjectInputStream ois = new FilteredObjectInputStream(tis);
 		read(ois);
 		ois.close();
 	}
@@ -251,8 +252,8 @@ public abstract class Configurable {
 	}
 	public void paste(Context context) {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);    
-		String text = clipboard.getText().toString();
 		try {
+			String text = clipboard.getText().toString();
 			readString(text);
 		} catch (Throwable e) {
 			HomeApplication.get(context).alertMinor(context, "无法粘贴", "无法粘贴。请确认您已复制 " + getKey()); 

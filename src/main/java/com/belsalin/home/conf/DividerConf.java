@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -76,7 +77,7 @@ public class DividerConf extends CompositeConfigurable {
 
 		@Override
 		public int getOpacity() {
-			return 255;
+			return PixelFormat.TRANSLUCENT;
 		}
 		
 		/**

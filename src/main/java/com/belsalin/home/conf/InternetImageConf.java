@@ -23,15 +23,15 @@ public class InternetImageConf extends CompositeConfigurable
     }
     
     /**
-     * If nothing is cached, requests the bitmap and returns it only if the request stored one
-     * before returning; otherwise null until the listener stores a result.
+     * If nothing is cached or the settings changed, requests the bitmap and returns it only if the
+     * request stored a current one before returning; otherwise null until the listener stores it.
      */
     public synchronized Bitmap getBitmap()
     {
-        if(this.bitmap == null)
+        if(this.bitmap == null || stale)
         {
             fetchBitmap();
-            if(bitmap != null)
+            if(!stale)
             {
                 return bitmap;
             }
@@ -84,17 +84,20 @@ public class InternetImageConf extends CompositeConfigurable
         {
             // Out-of-memory failures store Util.oomBitmap; any other failure clears the bitmap, so
             // the next getBitmap requests it again.
-            if (e.getCause() instanceof OutOfMemoryError) {
-                bitmap = Util.oomBitmap;
-            } else {
-                bitmap = null;
-            }
-            Block b = getBlock();
-            if(b !=  null)
+            synchronized(InternetImageConf.this)
             {
-                b.postInvalidate();
+                if (e.getCause() instanceof OutOfMemoryError) {
+                    bitmap = Util.oomBitmap;
+                } else {
+                    bitmap = null;
+                }
+                Block b = getBlock();
+                if(b !=  null)
+                {
+                    b.postInvalidate();
+                }
+                return true;
             }
-            return true;
         }
     }
 }

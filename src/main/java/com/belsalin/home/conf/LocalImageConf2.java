@@ -51,7 +51,7 @@ public class LocalImageConf2 extends ValuedConfigurable<Uri>
               {
                 public void onActivityResult(int requestCode, int resultCode, Intent data)
                 {
-                    if(data != null)
+                    if(data != null && data.getData() != null)
                     {
                         synchronized(LocalImageConf2.this)
                         {
@@ -140,13 +140,17 @@ public class LocalImageConf2 extends ValuedConfigurable<Uri>
     
     private class ImageLoaded implements ResourceLoadedListener<Bitmap>
     {
+        // The Uri this load was requested for; a load for an earlier pick is not kept.
+        private final Uri requested = imageUri;
+
         @Override
         public boolean loaded(Bitmap resource)
         {   
             synchronized(LocalImageConf2.this)
             {
                 Slog.d("ImageLoaded", "Loaded");
-                bitmap = resource;
+                if (requested.equals(imageUri))
+                    bitmap = resource;
                 Block b = getBlock();
                 if(b !=  null)
                 {
@@ -161,17 +165,20 @@ public class LocalImageConf2 extends ValuedConfigurable<Uri>
         {
             // Out-of-memory failures store Util.oomBitmap; other failures clear the bitmap so the
             // next getBitmap requests it again.
-            if (e.getCause() instanceof OutOfMemoryError) {
-                bitmap = Util.oomBitmap;
-            } else {
-                bitmap = null;
-            }
-            Block b = getBlock();
-            if(b !=  null)
+            synchronized(LocalImageConf2.this)
             {
-                b.postInvalidate();
+                if (e.getCause() instanceof OutOfMemoryError) {
+                    bitmap = Util.oomBitmap;
+                } else {
+                    bitmap = null;
+                }
+                Block b = getBlock();
+                if(b !=  null)
+                {
+                    b.postInvalidate();
+                }
+                return true;
             }
-            return true;
         }
     }
 

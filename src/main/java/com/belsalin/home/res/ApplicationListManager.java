@@ -112,18 +112,20 @@ public class ApplicationListManager extends CacheableManager {
     		    		}
     	    		} else {
 		    			Slog.d("ApplicationListManager.work", "New, Dirtied:" + application.getTitle());
-	    				setDirtied(true);
     	    			apps.put(uri, application);
+	    				setDirtied(true);
     	    			dirtyCycle = true;
     	    		}
 	        	}
 	    		Iterator<ApplicationAction> iter = apps.values().iterator();
 	    		while (iter.hasNext()) {
 	    			ApplicationAction ai = iter.next();
-	    			// Removals do not set dirtyCycle or dirtied; only additions and changes do.
+	    			// Removals dirty the cache too, so the removed app is not restored from it.
 	    			if (ai.getSerial() != serial) {
 		    			Slog.d("ApplicationListManager.work", "removing:" + ai.getTitle());
 	    				iter.remove();
+	    				setDirtied(true);
+	    				dirtyCycle = true;
 	    			}
 	    		}
     			Slog.d("ApplicationListManager.work", "calling resourceLoaded, dirtyCycle=" + dirtyCycle);
@@ -298,7 +300,7 @@ public class ApplicationListManager extends CacheableManager {
 		try {
 			synchronized (appList) {
 				mapToList();
-				FileOutputStream os = getContext().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+				FileOutputStream os = getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
 					ObjectOutputStream oos = new ObjectOutputStream(os);
 					try {

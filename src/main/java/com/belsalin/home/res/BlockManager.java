@@ -5,6 +5,7 @@ import android.text.ClipboardManager;
 
 import com.belsalin.home.Block;
 import com.belsalin.home.BlockType;
+import com.belsalin.home.FilteredObjectInputStream;
 import com.belsalin.home.TextInputStream;
 import com.belsalin.home.TextOutputStream;
 import com.belsalin.home.blocks.AppGridBlock;
@@ -127,7 +128,7 @@ public class BlockManager {
 	public static List<Block> readString(Context context, String text) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream is = new ByteArrayInputStream(text.getBytes("UTF-8"));
 		TextInputStream tis = new TextInputStream(is);
-		ObjectInputStream ois = new ObjectInputStream(tis);
+		ObjectInputStream ois = new FilteredObjectInputStream(tis);
 		
 		int count = ois.readInt();
 		List<Block> list = new ArrayList<Block>();

@@ -81,6 +81,8 @@ public class LocalBitmapResource extends BitmapResource {
                 is.close();
             }
 
+            if (useBitmap == null)
+                throw new RemoteResourceCacher.UnretryableLoadException("Couldn't decode " + uri);
             if (!useBitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
                 Slog.d(LK, "Couldn't write cached PNG");
             }

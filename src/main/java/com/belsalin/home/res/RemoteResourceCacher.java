@@ -136,7 +136,8 @@ public class RemoteResourceCacher {
                 try {
                     result.wait(10000); // wait up to 10 seconds
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 if (result[0] == null) {
                     Slog.d(LK, "Waiting for resource:" + uri);

@@ -71,7 +71,13 @@ public class TrayManager {
         if (items == null) {
             String filename = toFilename(name);
             InputStream is = context.openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(is);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             try {
                 items = (List<Draggable>) ois.readObject();
                 // Drop any null entries from the stored list.
