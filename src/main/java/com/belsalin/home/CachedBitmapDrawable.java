@@ -22,6 +22,7 @@ public class CachedBitmapDrawable extends Drawable implements Serializable {
 
   private transient int scaledWidth;
   private transient int scaledHeight;
+  private transient Bitmap scaledBitmap = null;
 
   public CachedBitmapDrawable() {
   }
@@ -31,7 +32,7 @@ public class CachedBitmapDrawable extends Drawable implements Serializable {
   }
 
   private void setScaledBitmap(Bitmap b) {
-    bitmap = b;
+    scaledBitmap = b;
   }
 
   public boolean isValid() {
@@ -45,6 +46,8 @@ public class CachedBitmapDrawable extends Drawable implements Serializable {
 
   private void readObject(ObjectInputStream in)
   throws IOException, ClassNotFoundException {
+    // field initializers don't run for a read object, and the colour isn't in the stream
+    color = Color.argb(0xff, 0xff, 0xff, 0xff);
     setBitmap(BitmapFactory.decodeStream(in));
   }
 
@@ -54,8 +57,8 @@ public class CachedBitmapDrawable extends Drawable implements Serializable {
   }
 
   private Bitmap ensureScaledBitmap() {
-    Bitmap newbitmap = bitmap;
-    if (bitmap == null || bitmap.getWidth() != scaledWidth || bitmap.getHeight() != scaledHeight) {
+    Bitmap newbitmap = scaledBitmap;
+    if (scaledBitmap == null || scaledBitmap.getWidth() != scaledWidth || scaledBitmap.getHeight() != scaledHeight) {
       if (bitmap != null && bitmap.getWidth() == scaledWidth && bitmap.getHeight() == scaledHeight) {
         Slog.d("CachedBitmapDrawable.ensureScaledBitmap", "Using pre-existing bitmap of right size");
         newbitmap = bitmap;
@@ -71,7 +74,7 @@ public class CachedBitmapDrawable extends Drawable implements Serializable {
           srect.right = bitmap.getWidth();
           srect.bottom = bitmap.getHeight();
         }
-        Rect drect = getBounds();
+        Rect drect = new Rect(0, 0, scaledWidth, scaledHeight);
         if (bitmap == null) {
           Slog.w("CachedBitmapDrawable.ensureScaledBitmap", "Got null source bitmap!");
           canvas.drawColor(Color.RED);

@@ -153,13 +153,13 @@ public class MultiDesktopLayout extends ViewGroup implements
 					// scroll coordinates map directly onto grid cells.
 					int dx = width * de.x;
 					int dy = height * de.y;
-					child.layout(l + dx, t + dy, r + dx, b + dy);
+					child.layout(dx, dy, width + dx, height + dy);
 					// The scroll position is reset only outside a scroll, so a layout pass during
 					// a drag does not snap the view.
 					if (de == desktop || de == desktop.reorient) {
 						child.setVisibility(View.VISIBLE);
 						if (!scrolling)
-							scrollTo(l + dx, t + dy);
+							scrollTo(dx, dy);
 					} else{
 						child.setVisibility(View.VISIBLE);
 					}
@@ -431,8 +431,8 @@ public class MultiDesktopLayout extends ViewGroup implements
 			Canvas canvas = new Canvas(centered);
 
 			canvas.drawColor(color);
-			canvas.drawBitmap(bitmap, (width - bitmap_width) / 2.0f,
-					(height - bitmap_height) / 2.0f, null);
+			canvas.drawBitmap(bitmap, (centered.getWidth() - bitmap_width) / 2.0f,
+					(centered.getHeight() - bitmap_height) / 2.0f, null);
 			bitmap = centered;
 		}
 		return bitmap;
@@ -457,7 +457,7 @@ public class MultiDesktopLayout extends ViewGroup implements
 		} else if (dragging)
 			return true;
 		else {
-			if (inTab((int) ev.getX(), (int) ev.getY()))
+			if (inTab((int) ev.getX() + getScrollX(), (int) ev.getY() + getScrollY()))
 				return true;
 			return super.onInterceptTouchEvent(ev);
 		}
@@ -778,16 +778,16 @@ public class MultiDesktopLayout extends ViewGroup implements
 		int dx = sx - x;
 		int dy = sy - y;
 
-		// Nothing happens when the view is already aligned; neither desktop nor the listener is
-		// updated then.
+		// No scroll starts when the view is already aligned, but the desktop and the listener are
+		// still updated.
 		if (dx != 0 || dy != 0) {
 			scroller.startScroll(x, y, dx, dy, 500);
 			invalidate();
-			desktop = newDesktops;
-			if (desktop != null) {
-				if (desktopSwitchListener != null)
-					desktopSwitchListener.requestSwitch(newDesktops);
-			}
+		}
+		desktop = newDesktops;
+		if (desktop != null) {
+			if (desktopSwitchListener != null)
+				desktopSwitchListener.requestSwitch(newDesktops);
 		}
 	}
 

@@ -455,22 +455,22 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 			activeChildR = activeChildR0 + activeDrag.r * dx;
 			activeChildT = activeChildT0 + activeDrag.t * dy;
 			activeChildB = activeChildB0 + activeDrag.b * dy;
-			// Being pushed past an edge also shifts the opposite edge by the same amount, so a
-			// move keeps its size at the border.
+			// A move pushed past an edge also shifts the opposite edge by the same amount, so it
+			// keeps its size at the border. A resize only stops its moving edge there.
 			if (activeChildL < 0) {
-				activeChildR += -activeChildL;
+				activeChildR += -activeChildL * activeDrag.r;
 				activeChildL = 0;
 			}
 			if (activeChildT < 0) {
-				activeChildB += -activeChildT;
+				activeChildB += -activeChildT * activeDrag.b;
 				activeChildT = 0;
 			}
 			if (activeChildR >= getColumns() * cellWidth) {
-				activeChildL -= activeChildR - getColumns() * cellWidth;
+				activeChildL -= (activeChildR - getColumns() * cellWidth) * activeDrag.l;
 				activeChildR = getColumns() * cellWidth - 1;
 			}
 			if (activeChildB >= getRows() * cellHeight) {
-				activeChildT -= activeChildB - getRows() * cellHeight;
+				activeChildT -= (activeChildB - getRows() * cellHeight) * activeDrag.t;
 				activeChildB = getRows() * cellHeight - 1;
 			}
 			// If the block would be smaller than one cell, this move is ignored and the last
@@ -683,7 +683,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 		// Delegates to the child under the point when that child is itself a drag target.
 		// Otherwise the drop is refused.
 		if (p != null) {
-			View v = getChild(x, y);
+			View v = getChild(p.x, p.y);
 			if (v instanceof DragTarget) {
 				DragTarget dt = (DragTarget) v;
 				canReceive = dt.canReceive(object, x, y);
@@ -696,7 +696,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 	public void receive(Draggable object, int x, int y) {
 		Point p = Util.toLocal(this, x, y, null);
 		if (p != null) {
-			View v = getChild(x, y);
+			View v = getChild(p.x, p.y);
 			if (v instanceof DragTarget) {
 				DragTarget dt = (DragTarget) v;
 				dt.receive(object, x, y);
@@ -730,7 +730,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 	public void remove(Draggable object, int x, int y) {
 		Point p = Util.toLocal(this, x, y, null);
 		if (p != null) {
-			View v = getChild(x, y);
+			View v = getChild(p.x, p.y);
 			if (v instanceof DragTarget) {
 				DragTarget dt = (DragTarget) v;
 				dt.remove(object, x, y);

@@ -256,16 +256,27 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
         return loaderThread;
     }
 
+    private synchronized boolean takeReloadRequest() {
+        boolean requested = reloadRequested;
+        reloadRequested = false;
+        return requested;
+    }
+
     /**
-     * At most one loader runs at a time. If the adapter is swapped while one runs, the loader's
-     * posted runnable sees the mismatch and starts another load.
+     * At most one loader runs at a time. If the adapter is swapped or its data changes while one
+     * runs, the loader's posted runnable starts another load. A new load replaces the views of the
+     * last one.
      */
     protected void loadFromAdapter() {
         try {
             synchronized (this) {
                 if (loaderThread == null) {
+                    viewBuild.clear();
+                    removeAllViews();
                     loaderThread = new Thread(new AdapterLoader());
                     loaderThread.start();
+                } else {
+                    reloadRequested = true;
                 }
             }
         }
@@ -295,7 +306,9 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
         }
         int i = position;
         View item = getChildAt(i);
-        item.getHitRect(dst);
+        // The views are added by the loader, so an item may not be there yet.
+        if (item != null)
+            item.getHitRect(dst);
     }
 
     public static interface OnItemClickListener {
@@ -337,7 +350,7 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
                         // The redraw this triggers is what runs syncViewLoad and adds the queued
                         // views.
                         invalidate();
-                        if (SmartGridView.this.adapter != AdapterLoader.this.adapter) {
+                        if (SmartGridView.this.adapter != AdapterLoader.this.adapter || takeReloadRequest()) {
                             Slog.d(LK,"Adapter changed, requesting another reload");
                             loadFromAdapter();
                         }
@@ -469,8 +482,8 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
     public void drawSelector(Canvas canvas, View v) {
         PaintDrawable d = selectionDrawable;
         Rect r = new Rect();
-        r.inset(-padding*2,-padding*2);
         v.getHitRect(r);
+        r.inset(-padding*2,-padding*2);
         d.setCornerRadius(4);
         d.setBounds(r);
         d.draw(canvas);
@@ -513,7 +526,7 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
         		// Only children whose hit rect meets the visible rect are drawn.
         		if (tmpRect.intersect(drawRect)) {
                     if (childCaches) {
-                        if (child.isDrawingCacheEnabled()) {
+                        if (!child.isDrawingCacheEnabled()) {
                             child.setDrawingCacheEnabled(true);
                         }
                         // Prefers the child's bitmap cache and builds it on demand. Falls back to
@@ -764,6 +777,7 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
 
     private final ConcurrentLinkedQueue<View> viewBuild = new ConcurrentLinkedQueue<View>();
     private Thread loaderThread = null;
+    private boolean reloadRequested = false;
 
     public void setSelection(PaintDrawable paintDrawable) {
         selectionDrawable = paintDrawable;

@@ -36,7 +36,8 @@ public class DragTest {
 	/** Long-presses the first application of the grid, so that it is picked up. */
 	private void pickUp(SmartGridView grid) {
 		View item = grid.getChildAt(0);
-		Point at = Util.toGlobal(item, item.getWidth() / 2, item.getHeight() / 2, null);
+		Point screen = Util.toGlobal(item, item.getWidth() / 2, item.getHeight() / 2, null);
+		Point at = Util.toLocal(desktops, screen.x, screen.y, null);
 		down = SystemClock.uptimeMillis();
 		send(MotionEvent.ACTION_DOWN, at.x, at.y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
@@ -47,6 +48,9 @@ public class DragTest {
 	public void anApplicationDraggedFromTheGridDropsIntoTheTrayAndDwellingAtTheEdgeMovesOn() throws Exception {
 		HomeActivity home = Screens.startEditing();
 		desktops = (MultiDesktopLayout) home.findViewById(R.id.desktops);
+		// a status bar above the home screen
+		((View) desktops.getParent()).setPadding(0, 40, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Block apps = Screens.newBlock(home, "Applications");
 		TrayBlock tray = Screens.newTrayAtTheBottom(home);
 		Screens.menu(home, HomeActivity.MENU_SETUP);
@@ -54,8 +58,8 @@ public class DragTest {
 		String first = ((ApplicationAction) grid.getAdapter().getItem(0)).getTitle();
 
 		pickUp(grid);
-		send(MotionEvent.ACTION_MOVE, tray.getLeft() + 40, tray.getTop() + 20);
-		send(MotionEvent.ACTION_UP, tray.getLeft() + 40, tray.getTop() + 20);
+		send(MotionEvent.ACTION_MOVE, tray.getLeft() + 40, tray.getBottom() - 20);
+		send(MotionEvent.ACTION_UP, tray.getLeft() + 40, tray.getBottom() - 20);
 		Screens.idle();
 		assertEquals(1, tray.getDraggables().size());
 		assertEquals(first, ((ApplicationAction) tray.getDraggables().get(0)).getTitle());
