@@ -19,6 +19,8 @@ import com.belsalin.home.Block;
 import com.belsalin.home.KeyDetector;
 import com.belsalin.home.blocks.CursorViewBlock;
 import com.belsalin.home.conf.CallFilterConf;
+import com.belsalin.home.res.RemoteResourceCacher;
+import com.belsalin.home.test.TestRemoteCacher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +76,13 @@ public class PhoneDataTest {
 		long now = System.currentTimeMillis();
 		insert("content://calendar/events", "title", "Past", "dtstart", now - 3 * HOUR, "dtend", now - 2 * HOUR, "allDay", 0);
 		long id = insert("content://calendar/events", "title", "Lunch", "dtstart", now + HOUR, "dtend", now + 2 * HOUR, "allDay", 0);
+		// an all-day event whose day ends in three hours
+		insert("content://calendar/events", "title", "Holiday", "dtstart", now + 3 * HOUR - CursorViewBlock.D24, "dtend", now + 3 * HOUR, "allDay", 1);
 		ListView list = list(Screens.newBlock(home, "Next Events"));
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Lunch", text(list, 0, R.id.what));
 		assertEquals(CursorViewBlock.formatTimepoint(now + HOUR), text(list, 0, R.id.when));
+		assertEquals("Today", text(list, 1, R.id.when));
 
 		Intent view = tap(list, 0);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -143,6 +148,15 @@ public class PhoneDataTest {
 		Intent open = tap(list, 0);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("content://contacts/people/" + bob, open.getDataString());
+	}
+
+	@Test
+	public void cacherCheckAcceptsAResourceReadBackFromTheCacheFile() {
+		RemoteResourceCacher cacher = HomeApplication.get(home).getCacher();
+		TestRemoteCacher check = new TestRemoteCacher(cacher);
+		cacher.getResource("test://resource/1", check.new TestLoader());
+		// a cacher that has not loaded it yet reads it back from the file
+		new RemoteResourceCacher(home).requestResource("test://resource/1", check.new TestLoader(), check.new ValidateLoaded());
 	}
 
 	@Test

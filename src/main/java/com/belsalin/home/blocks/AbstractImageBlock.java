@@ -130,7 +130,8 @@ public abstract class AbstractImageBlock extends Block {
 		// Clearing bitmap makes the next draw call fetchBitmap, and dropping the cache forces a
 		// fresh render.
 		bitmap = null;
-		if(cachedBitmap!=null)
+		// The shared out-of-memory placeholder stays usable for every block.
+		if(cachedBitmap!=null && cachedBitmap!=Util.oomBitmap)
 			cachedBitmap.recycle();
 		cachedBitmap = null;
 	}

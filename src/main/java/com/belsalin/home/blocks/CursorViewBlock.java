@@ -47,8 +47,9 @@ public abstract class CursorViewBlock extends ColorBlock implements View.OnLongC
 
 	/**
 	 * A value of 0 means no time and gives "(never)". Otherwise the value falls into one of four
-	 * bands: within 12 hours gives a day word, within six days the weekday, the same year gives
-	 * day-month, and an older or later year adds the year.
+	 * bands: within 12 hours gives a day word ("Today" while the value is ahead, "Yesterday" once
+	 * it has passed), within six days the weekday, the same year gives day-month, and an older or
+	 * later year adds the year.
 	 */
 	public static String formatTimepointAllDay(long value) {
 		String desc;
@@ -61,9 +62,9 @@ public abstract class CursorViewBlock extends ColorBlock implements View.OnLongC
 			Date nowDate = new Date(now);
 			if (span < D12) {
 				if (now - value < 0) {
-					desc = "Yesterday";
-				} else {
 					desc = "Today";
+				} else {
+					desc = "Yesterday";
 				}
 			} else if (span < D6) {
 				desc = within7_allday.format(date);

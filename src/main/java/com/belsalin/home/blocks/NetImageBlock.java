@@ -60,7 +60,7 @@ public class NetImageBlock extends AbstractImageBlock{
 			} catch (Throwable e){
 				e.printStackTrace();
 			}
-			synchronized(this){
+			synchronized(NetImageBlock.this){
 				bitmap = fetchedBitmap;
 				stale = bitmap==null;
 				// postInvalidate is used because this runs off the UI thread. Clearing

@@ -139,10 +139,13 @@ public class RecentSMSBlock extends CursorViewBlock
 					{
 						cur.moveToFirst();
 						ret = cur.getString(0);
+						cur.close();
 						personByID.put(id, ret);
 						personByAddress.put(addrClean, ret);
 						return ret;
 					}
+					if (cur != null)
+						cur.close();
 					} // id !=
 					ret = address;
 				}
