@@ -135,8 +135,8 @@ public class AddShortcutActivity extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RQ_SHORTCUT) {
-            // The result is forwarded as RESULT_OK whatever resultCode was, and data may be null.
-            this.setResult(RESULT_OK, data);
+            // The maker's result code is forwarded with its data, which may be null.
+            this.setResult(resultCode, data);
             finish();
         }
     }

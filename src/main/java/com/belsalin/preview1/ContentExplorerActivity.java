@@ -76,12 +76,13 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	    }
 	}
 	public void list() {
+	    Cursor cursor=null;
 	    try {
 	        // Cleared first so a new listing never mixes with rows from an earlier URI.
 	        tala.removeAllViews();
 	        Uri uri=Uri.parse(ete.getText().toString());
 	        long then=System.currentTimeMillis()-(1000*60*60);
-	        Cursor cursor=cr.query(uri, null,
+	        cursor=cr.query(uri, null,
 	                null, null, null);
 	        TableRow cols=new TableRow(this);
 	        // one table row per column: the column name followed by up to two values
@@ -120,6 +121,9 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	        cursor.close();
 	        tala.invalidate();
 	    } catch (Throwable t) {
+	        if (cursor!=null) {
+	            cursor.close();
+	        }
 	        showError(t);
 	    }
 	}

@@ -247,8 +247,8 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 				long defaultLID = -1;
 				Cursor c = lama.get("help", 2);
 				try {
-					c.moveToPosition(0);
-					defaultLID = c.getLong(LayoutFileModel.COL_ID);
+					if (c.moveToPosition(0))
+						defaultLID = c.getLong(LayoutFileModel.COL_ID);
 				} finally {
 					c.close();
 				}

@@ -276,9 +276,13 @@ public class HomeApplication extends Application {
 			d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface arg0) {
+					synchronized (HomeApplication.this) {
+						alertCount--;
+					}
 				}
 			});
 			d.show();
+			alertCount++;
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import com.belsalin.home.Block;
 import com.belsalin.home.DesktopEnum;
+import com.belsalin.home.LayoutFileModel;
 import com.belsalin.home.MultiDesktopLayout;
 import com.belsalin.home.SectorLayout;
 import com.belsalin.home.blocks.TextBlock;
@@ -64,6 +66,19 @@ public class HomeActivityTest {
 		assertFalse(ShadowToast.showedToast("Loaded Initial Theme"));
 		assertEquals("mine", second.getBundleName());
 		assertEquals(0, center(second).getChildCount());
+	}
+
+	@Test
+	public void aFirstStartWithoutTheBuiltInThemeSkipsLoadingIt() throws Exception {
+		HomeActivity home = Phone.startHome();
+		LayoutFileModel lama = new LayoutFileModel(home).open();
+		lama.deleteLayout("help", LayoutFileModel.TYPE_BUILTIN);
+		lama.close();
+		home.getSharedPreferences(HomeActivity.PREF_NAME, Context.MODE_PRIVATE).edit().remove(HomeActivity.PREF_DEFAULT_LOADED).commit();
+		ShadowToast.reset();
+
+		home.loadDefaultIfNeeded();
+		assertFalse(ShadowToast.showedToast("Loaded Initial Theme"));
 	}
 
 	private static void drag(View view, float... points) {
@@ -119,6 +134,14 @@ public class HomeActivityTest {
 		Bitmap screen = Screens.draw(desktops);
 		assertTrue(desktops.inTab(5, desktops.getHeight() / 2));
 		assertNotEquals(wallpaper, screen.getPixel(300, 460));
+
+		// on the right desktop a touch on its left arrow goes to the desktops, not to a block
+		desktops.switchDesktop(DesktopEnum.RIGHT);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		Screens.draw(desktops);
+		Screens.draw(desktops);
+		long now = SystemClock.uptimeMillis();
+		assertTrue(desktops.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, desktops.getHeight() / 2, 0)));
 	}
 
 	@Test

@@ -55,10 +55,19 @@ public class TrayTest {
 		TrayBlock tray = Screens.newTrayAtTheBottom(home);
 		Screens.menu(home, HomeActivity.MENU_SETUP);
 
+		// a shortcut maker that is cancelled hands the cancel back
 		addToTray(tray, "Shortcut...");
 		AddShortcutActivity shortcuts = Screens.started(home, AddShortcutActivity.class);
 		shadowOf(shortcuts.getListView()).performItemClick(0);
 		Intent make = shadowOf(shortcuts).getNextStartedActivityForResult().intent;
+		shadowOf(shortcuts).receiveResult(make, Activity.RESULT_CANCELED, null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(shortcuts).getResultCode());
+		Screens.returnTo(home, shortcuts);
+
+		addToTray(tray, "Shortcut...");
+		shortcuts = Screens.started(home, AddShortcutActivity.class);
+		shadowOf(shortcuts.getListView()).performItemClick(0);
+		make = shadowOf(shortcuts).getNextStartedActivityForResult().intent;
 		Intent shortcut = new Intent()
 				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW).setClassName("com.example.maker", "com.example.maker.Show"))
 				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Made")

@@ -30,7 +30,7 @@ public class TestBase {
     }
 
     public void fail(String message) {
-        Log.i("fail assertion", message);
+        Log.i("fail assertion", String.valueOf(message));
         throw new RuntimeException("Fail:" + message);
     }
 

@@ -9,6 +9,8 @@ import com.belsalin.home.res.ResourceType;
 
 import dalvik.system.VMRuntime;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -253,14 +255,18 @@ public class TestRemoteCacher extends TestBase {
             TestResource resource = new TestResource(seed);
             resource.generate();
 
-            // These bytes are what loadLocally later reads back.
-            os.write(resource.data);
+            // The seed and these bytes are what loadLocally later reads back.
+            DataOutputStream dos = new DataOutputStream(os);
+            dos.writeInt(seed);
+            dos.write(resource.data);
 
             return resource;
         }
 
         public TestResource loadLocally(Context context, InputStream is) throws Exception {
-            // The buffer is sized from available(), and the loop stops early at end of stream.
+            // The buffer is sized from available() after the seed, and the loop stops early at end
+            // of stream.
+            int seed = new DataInputStream(is).readInt();
             int size = is.available();
             byte[] b = new byte[size];
             for (int i = 0; i < size;) {
@@ -271,7 +277,7 @@ public class TestRemoteCacher extends TestBase {
                 i += r;
             }
 
-            TestResource tr = new TestResource();
+            TestResource tr = new TestResource(seed);
             tr.data = b;
             return tr;
         }
