@@ -102,7 +102,7 @@ public class BlocksTest {
 
 		// pasting a setting while nothing is copied says so
 		View root = configure.getWindow().getDecorView();
-		Screens.withText((View) Screens.withText(root, "textStyle").getParent(), "粘贴").performClick();
+		Screens.pressBeside(root, "textStyle", "粘贴");
 		assertEquals("无法粘贴", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		Dialog style = Screens.openPopup(configure.getWindow().getDecorView(), "textStyle");
@@ -233,7 +233,7 @@ public class BlocksTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		// a picker that hands back no image leaves the setting as it was, so it can still be copied
 		shadowOf(configure).receiveResult(pick, Activity.RESULT_OK, new Intent());
-		Screens.withText((View) Screens.withText(configure.getWindow().getDecorView(), "imageConf").getParent(), "复制").performClick();
+		Screens.pressBeside(configure.getWindow().getDecorView(), "imageConf", "复制");
 		Screens.withText(image.getWindow().getDecorView(), "选择图片").performClick();
 		pick = shadowOf(configure).getNextStartedActivityForResult().intent;
 		shadowOf(configure).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

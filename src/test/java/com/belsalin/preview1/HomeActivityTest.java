@@ -91,6 +91,13 @@ public class HomeActivityTest {
 		Screens.idle();
 	}
 
+	/** The phone draws frames until a desktop's scroll has ended. */
+	private static void finishScrolling(MultiDesktopLayout desktops) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		Screens.draw(desktops);
+		Screens.draw(desktops);
+	}
+
 	@Test
 	public void scrollsAndFlingsMoveBetweenDesktopsAndBackReturnsToTheCentre() throws Exception {
 		HomeActivity home = Phone.startHome();
@@ -100,10 +107,7 @@ public class HomeActivityTest {
 		Screens.back(home);
 		assertEquals(DesktopEnum.CENTER, home.getDesktop());
 
-		// the phone draws frames until the snap back has ended
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		Screens.draw(desktops);
-		Screens.draw(desktops);
+		finishScrolling(desktops);
 		drag(desktops, 160, 100, 160, 150, 160, 200, 160, 250, 160, 300);
 		assertEquals(DesktopEnum.UP, home.getDesktop());
 		Screens.back(home);
@@ -137,9 +141,7 @@ public class HomeActivityTest {
 
 		// on the right desktop a touch on its left arrow goes to the desktops, not to a block
 		desktops.switchDesktop(DesktopEnum.RIGHT);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		Screens.draw(desktops);
-		Screens.draw(desktops);
+		finishScrolling(desktops);
 		long now = SystemClock.uptimeMillis();
 		assertTrue(desktops.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, desktops.getHeight() / 2, 0)));
 	}

@@ -59,9 +59,14 @@ final class Screens {
 		throw new AssertionError("no view shows " + text);
 	}
 
+	/** Presses the named button (配置, 复制 or 粘贴) beside a popup setting. */
+	static void pressBeside(View root, String name, String button) {
+		withText((View) withText(root, name).getParent(), button).performClick();
+	}
+
 	/** Presses the configure button beside a popup setting and returns the dialog it opens. */
 	static Dialog openPopup(View root, String name) {
-		withText((View) withText(root, name).getParent(), "配置").performClick();
+		pressBeside(root, name, "配置");
 		idle();
 		return ShadowDialog.getLatestDialog();
 	}
