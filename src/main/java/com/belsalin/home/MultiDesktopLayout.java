@@ -848,7 +848,7 @@ public class MultiDesktopLayout extends ViewGroup implements
 					R.styleable.MultiDesktopLayout_Layout);
 			// A missing name falls back to CENTER. An unknown name makes valueOf throw
 			// IllegalArgumentException.
-			String name = a.getString(0);
+			String name = a.getString(R.styleable.MultiDesktopLayout_Layout_layout_desktop);
 			if (name != null)
 				desktop = DesktopEnum.valueOf(name);
 			else {

@@ -104,11 +104,11 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 		public LayoutParams(Context c, AttributeSet attrs) {
 			super(10, 10);
 			TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.SectorLayout_Layout);
-			columnStart = a.getInt(0, 0);
-			rowStart = a.getInt(2, 0);
+			columnStart = a.getInt(R.styleable.SectorLayout_Layout_layout_columnStart, 0);
+			rowStart = a.getInt(R.styleable.SectorLayout_Layout_layout_rowStart, 0);
 			// A missing end attribute defaults to start + 1, so the child covers a single cell.
-			columnEnd = a.getInt(1, columnStart+1);
-			rowEnd = a.getInt(3, rowStart+1);
+			columnEnd = a.getInt(R.styleable.SectorLayout_Layout_layout_columnEnd, columnStart+1);
+			rowEnd = a.getInt(R.styleable.SectorLayout_Layout_layout_rowEnd, rowStart+1);
 
 			a.recycle();
 
@@ -178,8 +178,8 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SectorLayout);
 		// A missing attribute gives 1, not the 8 of the field initializer. The 8x8 grid applies
 		// only to the Context-only constructor.
-		rows = array.getInt(0, 1);
-		columns = array.getInt(1, 1);
+		rows = array.getInt(R.styleable.SectorLayout_rows, 1);
+		columns = array.getInt(R.styleable.SectorLayout_columns, 1);
 		array.recycle();
 	}
 

@@ -90,11 +90,10 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
 
     private void readAttr(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.SmartGridLayout);
-        // attribute indices: 0 direction, 1 cellWidth, 2 cellHeight, 3 padding
-        cellWidth = (int) a.getDimension(1,16);
-        cellHeight = (int) a.getDimension(2,16);
-        padding = (int) a.getDimension(3,4);
-        direction = a.getInt(0,0);
+        cellWidth = (int) a.getDimension(R.styleable.SmartGridLayout_cellWidth,16);
+        cellHeight = (int) a.getDimension(R.styleable.SmartGridLayout_cellHeight,16);
+        padding = (int) a.getDimension(R.styleable.SmartGridLayout_padding,4);
+        direction = a.getInt(R.styleable.SmartGridLayout_direction,DIR_VERTICAL);
     	a.recycle();
     }
     
