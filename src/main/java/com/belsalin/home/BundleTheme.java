@@ -76,15 +76,15 @@ public class BundleTheme implements ConfigurableContainer {
   {
     try {
       int magic = ois.readInt();
-      if (magic != 51729)
+      if (magic != LayoutFileModel.VERSION_MAGIC)
         throw new IOException("Invalid Version Magic");
       int contentType = ois.readInt();
       switch (contentType) {
-      case 0:
+      case LayoutFileModel.CONTENT_SINGLE:
         // a single saved layout
         layout.read(ois);
         break;
-      case 1:
+      case LayoutFileModel.CONTENT_BUNDLE:
         // a bundle of layouts, one per desktop
         read(ois);
         int count = ois.readInt();
@@ -110,8 +110,8 @@ public class BundleTheme implements ConfigurableContainer {
   public void saveBundle(ObjectOutputStream oos)
   {
     try {
-      oos.writeInt(51729);
-      oos.writeInt(1);
+      oos.writeInt(LayoutFileModel.VERSION_MAGIC);
+      oos.writeInt(LayoutFileModel.CONTENT_BUNDLE);
       write(oos);
       {
         oos.writeInt(DesktopEnum.values().length);
@@ -129,8 +129,8 @@ public class BundleTheme implements ConfigurableContainer {
 
   public void save(ObjectOutputStream oos, SectorLayout s) throws IOException
   {
-      oos.writeInt(51729);
-      oos.writeInt(0);
+      oos.writeInt(LayoutFileModel.VERSION_MAGIC);
+      oos.writeInt(LayoutFileModel.CONTENT_SINGLE);
       s.write(oos);
   }
 

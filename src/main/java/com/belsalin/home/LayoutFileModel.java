@@ -244,8 +244,8 @@ public class LayoutFileModel {
 		Cursor cursor = get(rowId);
 		try {
 			cursor.moveToPosition(0);
-			final int type = cursor.getInt(1);
-			String name = getUseName(cursor.getString(2));
+			final int type = cursor.getInt(COL_TYPE);
+			String name = getUseName(cursor.getString(COL_NAME));
 			InputStream input = null;
 			switch (type) {
 			case TYPE_LOCALFILE:
@@ -273,12 +273,12 @@ public class LayoutFileModel {
 		Cursor cursor = get(rowId);
 		try {
 			cursor.moveToPosition(0);
-			final int type = cursor.getInt(1);
+			final int type = cursor.getInt(COL_TYPE);
 			switch (type) {
 			case TYPE_BUILTIN:
 				return null;
 			case TYPE_LOCALFILE:
-				String name = getUseName(cursor.getString(2));
+				String name = getUseName(cursor.getString(COL_NAME));
 				FileOutputStream fos = context.openFileOutput(name,Context.MODE_PRIVATE);
 				Slog.d("LayoutFileModel.openWrite","open " + name);
 				return new ObjectOutputStream(fos);

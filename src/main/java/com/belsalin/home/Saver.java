@@ -44,16 +44,16 @@ public class Saver
                         // Reuses the existing row for this codename, so a re-save writes to the
                         // same ID and only refreshes its description. Otherwise a new row supplies
                         // the ID.
-                        if (lama.exists(name, 1))
+                        if (lama.exists(name, LayoutFileModel.TYPE_LOCALFILE))
                         {
-                            Cursor c = lama.get(name, 1);
+                            Cursor c = lama.get(name, LayoutFileModel.TYPE_LOCALFILE);
                             lid = c.getLong(LayoutFileModel.COL_ID);
                             c.close();
                             // update the description
                             lama.updateLayoutDescription(lid, desc);
                         }
                         else
-                            lid = lama.newLayout(name, 1, desc);
+                            lid = lama.newLayout(name, LayoutFileModel.TYPE_LOCALFILE, desc);
                         
                         // and write it:
                         try {

@@ -245,7 +245,7 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 		try {
 			if (!prefs.contains(PREF_DEFAULT_LOADED)) {
 				long defaultLID = -1;
-				Cursor c = lama.get("help", 2);
+				Cursor c = lama.get("help", LayoutFileModel.TYPE_BUILTIN);
 				try {
 					if (c.moveToPosition(0))
 						defaultLID = c.getLong(LayoutFileModel.COL_ID);

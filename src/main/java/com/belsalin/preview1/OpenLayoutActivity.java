@@ -54,7 +54,7 @@ public class OpenLayoutActivity extends ListActivity {
 	public void setupCursors() {
 		cursor = lama.getAllLayouts();
 		// The wrapper shares the underlying cursor's position, so the type read here belongs to
-		// the same row as the name. A type 2 row named "x" shows as "Builtin:x".
+		// the same row as the name. A built-in row named "x" shows as "Builtin:x".
 		CursorWrapper cw=new CursorWrapper(cursor) {
 			@Override
 			public String getString(int columnIndex) {
@@ -62,8 +62,7 @@ public class OpenLayoutActivity extends ListActivity {
 				if (columnIndex==LayoutFileModel.COL_NAME) {
 					String filename = super.getString(columnIndex);
 					int type = cursor.getInt(LayoutFileModel.COL_TYPE);
-					// type 2 marks a layout shipped with the application
-					if (type==2) {
+					if (type==LayoutFileModel.TYPE_BUILTIN) {
 						result="Builtin:"+filename;
 					} else {
 						result=filename;
@@ -113,8 +112,8 @@ public class OpenLayoutActivity extends ListActivity {
 			// long-pressed.
 			cursor.moveToPosition(aci.position);
 			int type=cursor.getInt(LayoutFileModel.COL_TYPE);
-			// only layouts of type 1 can be deleted
-			if (type==1) {
+			// only layouts saved on the device can be deleted
+			if (type==LayoutFileModel.TYPE_LOCALFILE) {
 				menu.add(0,MENU_DELETE_ID,0,"删除");
 			}
 		}

@@ -162,9 +162,8 @@ public class RecentSMSBlock extends CursorViewBlock
 
 			ContentResolver resolver = this.getContext().getContentResolver();
 			
-			// 86400*1000*6 = 518,400,000 ms, which still fits in an int before it is subtracted
-			// from the long clock. Only messages from the last six days are queried.
-			long sixDaysAgo = System.currentTimeMillis()-86400*1000*6;
+			// Only messages from the last six days are queried.
+			long sixDaysAgo = System.currentTimeMillis()-D6;
 			String where = "date>?";
 			String filter = messageFilter.get().getQuery();
 			if (filter != null) {

@@ -35,7 +35,7 @@ public class WallpaperBlock extends AbstractImageBlock
 		{
 			WallpaperBlock block = new WallpaperBlock(ctx);
 			Block ret = init(block);
-			ret.setLayer(1);
+			ret.setLayer(Block.LAYER_MIN);
 			return ret;
 		}
 	}

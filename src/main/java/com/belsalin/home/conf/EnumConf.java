@@ -63,7 +63,7 @@ public class EnumConf<T extends Enum<T>> extends ValuedConfigurable<T> {
 			}
 			i++;
 		}
-		target.addView(spinner, -1, -2);
+		target.addView(spinner, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override

@@ -42,10 +42,10 @@ public class FrameConf extends CompositeConfigurable {
 		if (hasFrame() || hasTitle()) {
 			FrameView frame = new FrameView(parent.getContext());
 			if (child != null) frame.addView(child);
-			parent.addView(frame, -1,-1);
+			parent.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else {
 			if (child != null) 
-				parent.addView(child, -1,-1);
+				parent.addView(child, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 	

@@ -350,7 +350,7 @@ public class RemoteResourceCacher {
                 String file = Util.getSafeFilename(tracker.uri);
                 try {
                     Slog.d(LK, "About to load:" + tracker.uri);
-                    FileOutputStream os = context.openFileOutput(file, 0);
+                    FileOutputStream os = context.openFileOutput(file, Context.MODE_PRIVATE);
                     T resource;
                     try {
                         resource = tracker.resourceClass.loadReliably(context, tracker, os);
