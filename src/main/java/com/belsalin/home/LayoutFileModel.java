@@ -8,6 +8,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.belsalin.preview1.HomeApplication;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -222,7 +224,7 @@ public class LayoutFileModel {
 			name = unsly(name);
 			Slog.d("LayoutManager.loadAssets","Adding:" + name);
 			if (!exists(name, TYPE_BUILTIN)) {
-				int nid = context.getResources().getIdentifier("desc_" + name, "string", "com.belsalin.preview1");
+				int nid = context.getResources().getIdentifier("desc_" + name, "string", HomeApplication.PACKAGE);
 				String description = "";
 				if (nid != 0)
 					description = context.getResources().getString(nid);

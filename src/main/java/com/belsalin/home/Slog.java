@@ -102,7 +102,7 @@ public class Slog {
      */
     public synchronized static void copyHistory(StringBuffer copyTo)
     {
-        copyTo.append("Version:MARKET_0_24\n");
+        copyTo.append("Version:" + Util.VERSION + "\n");
         for (String l : lines) {
             copyTo.append(l);
             copyTo.append('\n');

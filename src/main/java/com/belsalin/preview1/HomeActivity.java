@@ -553,7 +553,7 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 			public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 				app.setActiveContext(HomeActivity.this); // allows reset
 				if (data != null) {
-					long id = data.getLongExtra("layout_id", -1);
+					long id = data.getLongExtra(OpenLayoutActivity.LAYOUT_ID, -1);
 					if (id != -1) { // successful
 						try {
 							load(id);
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 						}
 						saveActiveBundle(); // let future sessions know
 					} else {
-						String sdname = data.getStringExtra("layout_id");
+						String sdname = data.getStringExtra(OpenLayoutActivity.LAYOUT_SDNAME);
 						if (sdname != null) {
 							try {
 								importFromSD(sdname);

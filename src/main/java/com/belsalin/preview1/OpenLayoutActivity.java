@@ -76,7 +76,7 @@ public class OpenLayoutActivity extends ListActivity {
 		
 		// The projection must contain "filename" and "description", plus the "_id" column that
 		// SimpleCursorAdapter requires.
-		localListAdapter = new SimpleCursorAdapter(this, R.layout.row_layout, cw, new String[] {"filename", "description"}, new int[] { R.id.name, R.id.description});	
+		localListAdapter = new SimpleCursorAdapter(this, R.layout.row_layout, cw, new String[] {LayoutFileModel.KEY_FILENAME, LayoutFileModel.KEY_DESCRIPTION}, new int[] { R.id.name, R.id.description});	
 		try {
 			sdListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lama.listSDFiles(this));
 		} catch (IOException e) {

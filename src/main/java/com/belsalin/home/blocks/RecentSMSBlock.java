@@ -221,7 +221,7 @@ public class RecentSMSBlock extends CursorViewBlock
 				return null;
 			}
 		} catch (Throwable e) {
-			Slog.e("RSB", "createCursor", e);
+			Slog.e(LK, "createCursor", e);
 			return null;
 		}
 

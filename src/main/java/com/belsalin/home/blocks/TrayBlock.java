@@ -421,7 +421,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 						if (data != null)
 						{
 							Actionable ac = (Actionable) data.getExtras().getSerializable(
-									"com.belsalin.home.actionable");
+									AddApplicationShortcutActivity.EX_ACTIONABLE);
 							receive(ac, (int) contextPress.getX(),
 									(int) contextPress.getY());
 						}
@@ -470,7 +470,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 						if (data != null)
 						{
 							SpringboardAction ac = (SpringboardAction) data.getExtras().getSerializable(
-									"com.belsalin.home.actionable");
+									AddBlockShortcutActivity.EX_ACTIONABLE);
 							// A tray cannot become its own springboard.
 							if (ac.getBlock(getContext()) != TrayBlock.this) {
 								receive(ac, (int) contextPress.getX(),

@@ -45,7 +45,7 @@ public abstract class Configurable {
 		}
 	}
 	public String getName() {
-		int id=getContainer().getContext().getResources().getIdentifier(key, "string", "com.belsalin.preview1");
+		int id=getContainer().getContext().getResources().getIdentifier(key, "string", HomeApplication.PACKAGE);
 		String name;
 		if(id==0 || (name=container.getContext().getResources().getString(id))==null)
 			name=key;

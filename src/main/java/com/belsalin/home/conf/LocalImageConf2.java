@@ -12,6 +12,7 @@ import com.belsalin.home.Block;
 import com.belsalin.home.IntentFinishedHandler;
 import com.belsalin.home.Slog;
 import com.belsalin.home.Util;
+import com.belsalin.home.res.LocalBitmapResource;
 import com.belsalin.home.res.RemoteResourceCacher;
 import com.belsalin.home.res.ResourceLoadedListener;
 import com.belsalin.home.res.ResourceTypes;
@@ -126,7 +127,7 @@ public class LocalImageConf2 extends ValuedConfigurable<Uri>
     private String getDownsizedUri()
     {
         String base = imageUri.toString();
-        return base + "?maxedge=" + MAX_EDGE;
+        return base + LocalBitmapResource.QMAX + MAX_EDGE;
     }
     
     private synchronized void fetchBitmap()

@@ -17,7 +17,7 @@ public class AppIconResource extends BitmapResource {
 	 * one.
 	 */
 	public static String getUri(String pak, int id) {
-		return "uri://com.belsalin.internal/appicon/" + pak + "/" + id;
+		return RemoteResourceCacher.URI_APPICON + pak + "/" + id;
 	}
 	
 	@Override
@@ -25,10 +25,9 @@ public class AppIconResource extends BitmapResource {
 			OutputStream _tostore) throws Exception {
 		
 		String uri = tracker.getUri();
-		final String PREFIX = "uri://com.belsalin.internal/appicon/";
 		// Bad URIs are unretryable because retrying the same URI cannot succeed.
-		if (!uri.startsWith(PREFIX)) throw new RemoteResourceCacher.UnretryableLoadException("Wrong uri prefix:" + uri);
-		String spec = uri.substring(PREFIX.length());
+		if (!uri.startsWith(RemoteResourceCacher.URI_APPICON)) throw new RemoteResourceCacher.UnretryableLoadException("Wrong uri prefix:" + uri);
+		String spec = uri.substring(RemoteResourceCacher.URI_APPICON.length());
 		int pos = spec.indexOf('/');
 		if (pos == -1) throw new RemoteResourceCacher.UnretryableLoadException("Missing icon id:" + uri);
 		String pak = spec.substring(0, pos);

@@ -145,13 +145,13 @@ public class BlockManager {
 	public static void applyResources(Context context) {
 		for (BlockType bt : types) {
 			String name = bt.getName();
-			int nid = context.getResources().getIdentifier(bt.getKey(), "string", "com.belsalin.preview1");
+			int nid = context.getResources().getIdentifier(bt.getKey(), "string", HomeApplication.PACKAGE);
 			if (nid != 0) {
 				name = context.getResources().getString(nid);
 			}
 			bt.setName(name);
 			String desc = bt.getDescription();
-			nid = context.getResources().getIdentifier(bt.getKey() + "Desc", "string", "com.belsalin.preview1");
+			nid = context.getResources().getIdentifier(bt.getKey() + "Desc", "string", HomeApplication.PACKAGE);
 			if (nid != 0) {
 				desc = context.getResources().getString(nid);
 			}

@@ -208,7 +208,7 @@ public class RemoteResourceCacher {
     public void clearCaches() {
         String files[] = context.fileList();
         for (String file : files) {
-            if (file.endsWith(".cache")) {
+            if (file.endsWith(Util.CACHE_SUFFIX)) {
                 Slog.d("clearCaches", "Delete:" + file);
                 context.deleteFile(file);
             }
