@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 
 import com.belsalin.SoftViewGroup;
 import com.belsalin.home.conf.BlockLocationConf;
@@ -100,8 +99,7 @@ public abstract class Block extends SoftViewGroup implements ConfigurableContain
 
   public SectorLayout getSectorLayoutParent()
   {
-    ViewParent parent = getParent();
-    return (SectorLayout) parent;
+    return (SectorLayout) getParent();
   }
 
   public boolean isConfigureMode()
@@ -193,13 +191,12 @@ public abstract class Block extends SoftViewGroup implements ConfigurableContain
   @Override
   protected void dispatchDraw(Canvas canvas)
   {
-    boolean transparent = false;
     int count = getChildCount();
     long drawingTime = getDrawingTime();
     for (int i = 0; i < count; i++) {
       View child = getChildAt(getChildDrawingOrder(count, i));
       if (child.getVisibility() == VISIBLE)
-        transparent |= drawChild(canvas, child, drawingTime);
+        drawChild(canvas, child, drawingTime);
 
     }
   }

@@ -141,7 +141,6 @@ public class MultiDesktopLayout extends ViewGroup implements
 				if (getDesktop(d.get(desktop.orientation)) != child)
 					child.setVisibility(View.GONE);
 				if (child instanceof SectorLayout) {
-					child = (SectorLayout) child;
 					((SectorLayout) child).setDragManager(this);
 				}
 			}
@@ -215,7 +214,6 @@ public class MultiDesktopLayout extends ViewGroup implements
 						// orientation are drawn, but only while they are in the viewport.
 						if ((v instanceof SectorLayout && d.orientation == desktop.orientation)
 								|| d.orientation == desktop.reorient.orientation) {
-							SoftViewGroup dv = (SoftViewGroup) v;
 							if (isDesktopVisible(d)
 									|| isDesktopVisible(d.reorient)) {
 								Slog.d(LK, "Drawing " + d);
@@ -330,9 +328,7 @@ public class MultiDesktopLayout extends ViewGroup implements
 		if (v instanceof SectorLayout
 				&& ((SectorLayout) v).shouldCopyFromOtherOrientation())
 			v = getIntendedDesktop(desktop.reorient);
-		else
-			v = (SoftViewGroup) v;
-		return ((SoftViewGroup) v);
+		return (SoftViewGroup) v;
 	}
 
 	public SectorLayout getIntendedDesktop(DesktopEnum desktop) {
@@ -345,16 +341,15 @@ public class MultiDesktopLayout extends ViewGroup implements
 			// Returns null when no child is tagged with this desktop. A tagged child that is not a
 			// SectorLayout throws ClassCastException.
 			if (d == desktop) {
-				child = (SectorLayout) child;
 				break;
 			}
 			child = null;
 		}
-		return ((SectorLayout) child);
+		return (SectorLayout) child;
 	}
 
 	public SectorLayout getIntendedDesktop() {
-		return (getIntendedDesktop(desktop));
+		return getIntendedDesktop(desktop);
 	}
 
 	/**
@@ -820,9 +815,7 @@ public class MultiDesktopLayout extends ViewGroup implements
 
 	@Override
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		LayoutParams lay;
-		lay = new LayoutParams(getContext(), attrs);
-		return lay;
+		return new LayoutParams(getContext(), attrs);
 	}
 
 	public static class LayoutParams extends ViewGroup.MarginLayoutParams {

@@ -148,7 +148,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 	private float activeChildT0;
 	private float activeChildB0;
 
-	private DesktopConf desktopConf = new DesktopConf(null, "info");;
+	private DesktopConf desktopConf = new DesktopConf(null, "info");
 
 	private DragManager dragManager = null;
 
@@ -250,8 +250,6 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 		// cast throws.
 		Collections.sort(sortedChildren, new Comparator<ChildHolder>() {
 			public int compare(ChildHolder arg0, ChildHolder arg1) {
-				LayoutParams lp0 = (LayoutParams) arg0.child.getLayoutParams();
-				LayoutParams lp1 = (LayoutParams) arg1.child.getLayoutParams();
 				int l0 = ((Block) arg0.child).getLayer();
 				int l1 = ((Block) arg1.child).getLayer();
 				return l0 == l1 ? 0 : l0 > l1 ? 1 : -1;
@@ -267,8 +265,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 
 	@Override
 	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		ViewGroup.LayoutParams lay = new SectorLayout.LayoutParams(getContext(), attrs);
-		return lay;
+		return new SectorLayout.LayoutParams(getContext(), attrs);
 	}
 
 	@Override
@@ -377,8 +374,7 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// In edit mode every touch goes to this layout, so children never see it.
-		boolean intercept = isEditLayoutMode();
-		return intercept;
+		return isEditLayoutMode();
 	}
 
 	@Override

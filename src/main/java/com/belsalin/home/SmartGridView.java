@@ -303,8 +303,7 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
             Slog.e(LK, "Invalid position:" + position);
             return;
         }
-        int i = position;
-        View item = getChildAt(i);
+        View item = getChildAt(position);
         // The views are added by the loader, so an item may not be there yet.
         if (item != null)
             item.getHitRect(dst);
@@ -770,8 +769,7 @@ public class SmartGridView extends ViewGroup implements GestureDetector.OnGestur
 	            }
             }
     	}
-    	boolean handled = gesture.onTouchEvent(ev);
-    	return handled;
+    	return gesture.onTouchEvent(ev);
     }
 
     private final ConcurrentLinkedQueue<View> viewBuild = new ConcurrentLinkedQueue<View>();

@@ -238,8 +238,7 @@ public class Util {
 		    int size=is.readInt();
 		    byte bytes[] = new byte[size];
 		    Util.read(is,bytes);
-			Bitmap bitmap;
-		    bitmap = BitmapFactory.decodeByteArray(bytes, 0, size);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, size);
 		    if(bitmap==null)
 	          throw new IOException("Couldn't parse bitmap");
 		    return bitmap;

@@ -50,7 +50,6 @@ public class AddBlockShortcutActivity extends ListActivity {
             }
 
             Block block = blocks.get(position);
-            block.getBlockType();
 
             TextView text = (TextView) view;
             // Produces, for example, "Title (name #3)" from the title, the name and the id.

@@ -81,10 +81,8 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	        // Cleared first so a new listing never mixes with rows from an earlier URI.
 	        tala.removeAllViews();
 	        Uri uri=Uri.parse(ete.getText().toString());
-	        long then=System.currentTimeMillis()-(1000*60*60);
 	        cursor=cr.query(uri, null,
 	                null, null, null);
-	        TableRow cols=new TableRow(this);
 	        // one table row per column: the column name followed by up to two values
 	        for (int colNum=0; colNum<cursor.getColumnCount();colNum++) {
 	            TableRow trow=new TableRow(this);

@@ -216,7 +216,7 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 			Object result = m.invoke(null, "wallpaper");
 			k = Class.forName("android.app.IWallpaperService$Stub");
 			m = k.getMethod("asInterface", IBinder.class);
-			Object result1 = (Object) m.invoke(null, (IBinder) result);
+			Object result1 = m.invoke(null, result);
 			k = result1.getClass();
 			k.getMethods();
 			m = k.getMethod("setDimensionHints", int.class, int.class);

@@ -107,7 +107,6 @@ public class OpenLayoutActivity extends ListActivity {
 		}
 		menu.add(0,MENU_OPEN_ID,0,"打开");
 		if (!sd) {
-			long id=this.getListAdapter().getItemId(aci.position);
 			// Moves the cursor the adapter also reads, so its type column matches the row that was
 			// long-pressed.
 			cursor.moveToPosition(aci.position);

@@ -138,8 +138,7 @@ public abstract class ActionGridBlock extends ColorBlock implements DragTarget {
 					app=null;
 					DragManager dm = ActionGridBlock.this.getDragManager();
 					if (dm != null) {
-						Draggable drag = (Draggable) adapter.getItem(position);
-						app = (Actionable) drag;
+						app = (Actionable) adapter.getItem(position);
 						if (items.contains(app)) {
 							if(ActionGridBlock.this.pickupCopy)
 								app=(Actionable) app.pickupCopy(ActionGridBlock.this);

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
@@ -107,9 +106,7 @@ public class NextEventsBlock extends CursorViewBlock {
 
 			// Column 0 (dtstart) is formatted as a time, and column 4 (allDay) switches to
 			// day-only formatting.
-			CursorWrapper cw = new TimeFormatterCursor(tempTarget, 0, 4);
-			
-			return cw;
+			return new TimeFormatterCursor(tempTarget, 0, 4);
 		} catch (Throwable t) {
 			Slog.e(LK, "createCursor", t);
 			return null;
@@ -135,7 +132,7 @@ public class NextEventsBlock extends CursorViewBlock {
 	public void reconfigured(){
 		// The layout is set before super.reconfigured() so the new adapter uses the selected row
 		// view.
-		setLayout(((EventViewConf.EventView) eventView.get()).viewId);
+		setLayout(eventView.get().viewId);
 		super.reconfigured();
 	}
 

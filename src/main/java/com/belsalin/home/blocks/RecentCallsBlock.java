@@ -156,7 +156,7 @@ public class RecentCallsBlock extends CursorViewBlock {
 	public void reconfigured(){
 		// The layout is set before super.reconfigured() so the new adapter uses the selected row
 		// view.
-		setLayout(((EventViewConf.EventView) eventView.get()).viewId);
+		setLayout(eventView.get().viewId);
 		super.reconfigured();
 	}
 }

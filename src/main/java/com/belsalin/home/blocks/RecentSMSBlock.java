@@ -86,7 +86,7 @@ public class RecentSMSBlock extends CursorViewBlock
 		
 		super.setStyles(new FontStyleConf[]{whenStyle,senderStyle,previewStyle});
 		messageFilter.set(MessageFilterConf.MessageFilter.INCOMING_UNSENT);
-		messageView.set(com.belsalin.home.conf.MessageViewConf.MessageView.HORIZONTAL);
+		messageView.set(MessageViewConf.MessageView.HORIZONTAL);
 	}
 	private FontStyleConf whenStyle = new FontStyleConf(this, "whenStyle");
 

@@ -73,9 +73,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 		@Override
 		public Block createStreamed(Context ctx)
 		{
-			TrayBlock o = new TrayBlock(ctx);
-			TrayBlock b = (TrayBlock)init(o);
-			return b;
+			return init(new TrayBlock(ctx));
 		}
 
 		@Override
@@ -84,7 +82,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 			return ctx.getResources().getDrawable(R.drawable.programs);
 		}
 	}
-	List<com.belsalin.home.drag.Draggable> apps = new ArrayList<com.belsalin.home.drag.Draggable>();
+	List<Draggable> apps = new ArrayList<Draggable>();
 
 	public final TextConf trayName = new TextConf(this, "trayName");
 	
@@ -148,28 +146,28 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 	
 	
 	@Override
-	public boolean canReceive(com.belsalin.home.drag.Draggable object, int x, int y)
+	public boolean canReceive(Draggable object, int x, int y)
 	{
 		if (locked.get())
 			return false;
-		return object instanceof com.belsalin.home.drag.Actionable;
+		return object instanceof Actionable;
 	}
 
 	@Override
-	public void receive(com.belsalin.home.drag.Draggable object, int x, int y)
+	public void receive(Draggable object, int x, int y)
 	{
 		Slog.d(LK,"Receiving");
 		object.attach(this);
 		// Saves the tray first, then refreshes this tray and any tray with the same name on other
 		// desktops.
-		trayContent.get().add((com.belsalin.home.drag.Actionable) object);
+		trayContent.get().add(object);
 		writeTray();
 		reconfigured();
 		reconfigurePeers();
 	}
 
 	@Override
-	public void remove(com.belsalin.home.drag.Draggable object, int x, int y)
+	public void remove(Draggable object, int x, int y)
 	{
 		Slog.d(LK,"removing");
 		
@@ -180,7 +178,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 			b.setVisibility(View.VISIBLE);
 		}
 		object.remove(this);
-		trayContent.get().remove((com.belsalin.home.drag.Actionable) object);
+		trayContent.get().remove(object);
 		writeTray();
 		reconfigured();
 		reconfigurePeers();
@@ -221,7 +219,7 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 	}
 
 	@Override
-	public List<com.belsalin.home.drag.Draggable> getDraggables()
+	public List<Draggable> getDraggables()
 	{
 		Slog.d(LK,"getDraggables");
 		return apps;
@@ -302,7 +300,6 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 			Slog.e(LK, "setting to empty tray since ioexception while loading",e);
 			trayContent.set(new ArrayList<Draggable>());
 		}
-		trayContent.get();
 		writeTray();
 	}
 

@@ -65,15 +65,15 @@ public class ColorConf extends ValuedConfigurable<Integer> {
 
 	@Override
 	public void set(Integer value) {
-		color = (Integer) value;
+		color = value;
 	}
 
 	public void set(String value) {
 		try {
 			int color = Color.parseColor(value);
-			set((Integer) color);
+			set(color);
 		} catch (Throwable e) {
-			set((Integer) Color.RED);
+			set(Color.RED);
 		}
 	}
 

@@ -62,7 +62,6 @@ public class DividerConf extends CompositeConfigurable {
 		
 		@Override
 		public void draw(Canvas canvas) {
-			Rect bounds = getBounds();
 			canvas.drawRect(r1, p1);
 			canvas.drawRect(r2, p2);
 		}

@@ -47,8 +47,7 @@ public class IconStyleConf extends CompositeConfigurable {
 		
 		icon.setColor(iconColor.get());
 
-		LayoutInflater mInflater;
-		mInflater = LayoutInflater.from(context);
+		LayoutInflater mInflater = LayoutInflater.from(context);
 		View convertView = mInflater.inflate(iconMode.get().getResourceId(), null, false);
 		if (mode.isIcon()) {
 			icon.scale(iconSize.get(), iconSize.get());

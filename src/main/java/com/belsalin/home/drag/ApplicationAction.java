@@ -142,8 +142,7 @@ public class ApplicationAction implements Actionable
     
     @Override
     public String toString() {
-    	String out = title.toString();
-    	return out;
+    	return title.toString();
     }
     
     @Override
@@ -343,8 +342,7 @@ public class ApplicationAction implements Actionable
 	@Override
 	public Draggable pickupCopy(DragTarget pickupFrom) {
 		// A new instance, so changes to the dragged copy never touch the source item.
-		ApplicationAction aa = new ApplicationAction(this);
-		return aa;
+		return new ApplicationAction(this);
 	}
 
 	@Override

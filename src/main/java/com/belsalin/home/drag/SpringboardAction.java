@@ -48,8 +48,7 @@ public class SpringboardAction implements Actionable {
 	public Block getBlock(Context context) {
 		HomeApplication ha = HomeApplication.get(context);
 		HomeActivity h = ha.getMainContext();
-		Block b = h.getBlock(targetBlock);
-		return b;
+		return h.getBlock(targetBlock);
 	}
 	
 	/**
@@ -145,8 +144,7 @@ public class SpringboardAction implements Actionable {
 	}
 
 	public Draggable pickupCopy(DragTarget pickupFrom) {
-		SpringboardAction sa = new SpringboardAction(this); 
-		return sa;
+		return new SpringboardAction(this);
 	}
 
 	public void pickupSelf(DragTarget pickupFrom, DragManager container) {

@@ -234,8 +234,8 @@ public class ApplicationListManager extends CacheableManager {
 			Collections.sort(appList, new Comparator<Draggable>() {
 				@Override
 				public int compare(Draggable object1, Draggable object2) {
-					return ((ApplicationAction)object1).getTitle().toString().compareToIgnoreCase(
-		    		((ApplicationAction)object2).getTitle().toString());
+					return ((ApplicationAction)object1).getTitle().compareToIgnoreCase(
+		    		((ApplicationAction)object2).getTitle());
 				}
 			});
 		}

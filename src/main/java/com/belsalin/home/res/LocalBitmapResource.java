@@ -62,8 +62,6 @@ public class LocalBitmapResource extends BitmapResource {
                 options.inJustDecodeBounds = false;
                 options.inDither = false;
 
-                Bitmap bp;
-
                 if (medge > 0) {
                     int size = Math.max(options.outWidth, options.outHeight);
                     int halvings = 1;
@@ -74,9 +72,7 @@ public class LocalBitmapResource extends BitmapResource {
                     Slog.d(LK, "Requesting image reduction:" + halvings);
                     options.inSampleSize = halvings;
                 }
-                bp = BitmapFactory.decodeStream(is, null, options);
-
-                useBitmap = bp;
+                useBitmap = BitmapFactory.decodeStream(is, null, options);
             } finally {
                 is.close();
             }

@@ -344,7 +344,6 @@ public class RemoteResourceCacher {
         }
 
         public void run() {
-            loop:
             while (true) {
                 boolean failed = false;
                 String file = Util.getSafeFilename(tracker.uri);
@@ -375,7 +374,7 @@ public class RemoteResourceCacher {
                     } catch (InterruptedException e) {
                     }
                 } else {
-                    break loop;
+                    break;
                 }
             }
             Slog.d(LK, "LoaderTask done:" + tracker.uri);

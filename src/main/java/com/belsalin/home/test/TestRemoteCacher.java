@@ -88,8 +88,7 @@ public class TestRemoteCacher extends TestBase {
         }
         waitForCompletion(allThreads);
         int resources = rrc.getResourcesTrackedCount();
-        // Boxed so that the Object overload compares values rather than identity.
-        assertEquals((Integer) resources, (Integer) resourceCount);
+        assertEquals(resources, resourceCount);
 
         ensureEmpty();
     }

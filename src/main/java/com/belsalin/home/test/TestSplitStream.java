@@ -35,8 +35,8 @@ public class TestSplitStream extends TestBase {
 
         byte[] s = baos.toByteArray();
         for (int j = 0; j < b.length; j++) {
-            assertEquals((Byte) bytes[j], (Byte) b[j]);
-            assertEquals((Byte) s[j], (Byte) b[j]);
+            assertEquals(bytes[j], b[j]);
+            assertEquals(s[j], b[j]);
         }
     }
 
