@@ -92,7 +92,7 @@ public class Elapser {
     return onFireListener;
   }
 
-  public synchronized void setOnFireListener(OnFireListener onStalledListener) {
-    this.onFireListener = onStalledListener;
+  public synchronized void setOnFireListener(OnFireListener onFireListener) {
+    this.onFireListener = onFireListener;
   }
 }

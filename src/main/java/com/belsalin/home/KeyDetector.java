@@ -1,7 +1,7 @@
 package com.belsalin.home;
 
 public class KeyDetector {
-  public static final int[] k1 = {46,33,52,32,52,52};
+  public static final int[] DEBUG_SEQUENCE = {46,33,52,32,52,52};
 
   private int[] keys = new int[10];
   private int p = 0;
@@ -21,6 +21,6 @@ public class KeyDetector {
   }
 
   public boolean hit() {
-    return kequals(k1);
+    return kequals(DEBUG_SEQUENCE);
   }
 }

@@ -18,7 +18,7 @@ public class Slog {
      * Builds the prefix put in front of every tag: thread id and wall-clock millis, e.g. thread 12
      * at 1000 gives "SH:12/1000:", so lines from different threads can be told apart and ordered.
      */
-    public static String p() {
+    public static String prefix() {
         String thread = "SH:" + Thread.currentThread().getId();
         String time = "/" + System.currentTimeMillis() + ":";
         return thread + time;
@@ -31,31 +31,31 @@ public class Slog {
     }
 	
 	public static void d(String tag, String message) {
-		tag = p() + tag;
+		tag = prefix() + tag;
 		Log.d(tag, message);
 		post('d', tag, message);
 	}
 
 	public static void i(String tag, String message) {
-		tag = p() + tag;
+		tag = prefix() + tag;
 		Log.i(tag, message);
         post('i', tag, message);
 	}
 
 	public static void e(String tag, String message) {
-		tag = p() + tag;
+		tag = prefix() + tag;
 		Log.e(tag, message);
         post('e', tag, message);
 	}
 
 	public static void w(String tag, String message) {
-		tag = p() + tag;
+		tag = prefix() + tag;
 		Log.w(tag, message);
         post('w', tag, message);
 	}
 
 	public static void e(String tag, String message, Throwable e) {
-		tag = p() + tag;
+		tag = prefix() + tag;
 		Log.e(tag, message);
         post('e', tag, message);
 		e.printStackTrace();

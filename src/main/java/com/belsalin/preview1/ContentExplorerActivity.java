@@ -27,21 +27,20 @@ import com.belsalin.home.test.TestRemoteCacher;
 public class ContentExplorerActivity extends BaseHomeActivity {
 
 	/**
-	 * ete holds the provider URI and ate the intent action; both are read fresh on every button
-	 * press.
+	 * Both fields are read fresh on every button press.
 	 */
-	EditText ete,ate;
+	EditText providerUriText,actionText;
 	ContentResolver cr;
-	TableLayout tala;
+	TableLayout table;
 	public ContentExplorerActivity() {
 	}
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.explorer);
-		tala=(TableLayout)findViewById(R.id.table);
-		ete=(EditText)findViewById(R.id.providerUri);
-		ate=(EditText)findViewById(R.id.actionText);
+		table=(TableLayout)findViewById(R.id.table);
+		providerUriText=(EditText)findViewById(R.id.providerUri);
+		actionText=(EditText)findViewById(R.id.actionText);
 		cr=getContentResolver();
 		findViewById(R.id.listButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -62,8 +61,8 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	 */
 	public void activate() {
 	    try {
-            String action=ate.getText().toString();
-            Uri uri=Uri.parse(ete.getText().toString());
+            String action=actionText.getText().toString();
+            Uri uri=Uri.parse(providerUriText.getText().toString());
             Intent i=new Intent(action, uri);
             launch(i,new IntentFinishedHandler() {
                 @Override
@@ -79,8 +78,8 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	    Cursor cursor=null;
 	    try {
 	        // Cleared first so a new listing never mixes with rows from an earlier URI.
-	        tala.removeAllViews();
-	        Uri uri=Uri.parse(ete.getText().toString());
+	        table.removeAllViews();
+	        Uri uri=Uri.parse(providerUriText.getText().toString());
 	        cursor=cr.query(uri, null,
 	                null, null, null);
 	        // one table row per column: the column name followed by up to two values
@@ -114,10 +113,10 @@ public class ContentExplorerActivity extends BaseHomeActivity {
 	                tv.setText(text);
 	                trow.addView(tv);
 	            }
-	            tala.addView(trow);
+	            table.addView(trow);
 	        }
 	        cursor.close();
-	        tala.invalidate();
+	        table.invalidate();
 	    } catch (Throwable t) {
 	        if (cursor!=null) {
 	            cursor.close();
@@ -132,8 +131,8 @@ public class ContentExplorerActivity extends BaseHomeActivity {
         t.printStackTrace();
         TextView tv=new TextView(this);
         tv.setText("Error: "+t.getMessage());
-        tala.removeAllViews();
-        tala.addView(tv);
+        table.removeAllViews();
+        table.addView(tv);
     }
     
 	public void testCacher() {

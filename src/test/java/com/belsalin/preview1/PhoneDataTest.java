@@ -163,14 +163,14 @@ public class PhoneDataTest {
 	public void debugKeysOpenTheExplorerWhichListsColumnsFiresIntentsAndClearsCaches() throws Exception {
 		insert("content://sms", "address", "555", "body", "a body longer than ten", "date", 5L);
 		Screens.menu(home, HomeActivity.MENU_SETUP);
-		for (int key : KeyDetector.k1)
+		for (int key : KeyDetector.DEBUG_SEQUENCE)
 			home.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		assertTrue(HomeApplication.isDebug());
 		RoboMenu menu = new RoboMenu(home);
 		home.onPrepareOptionsMenu(menu);
 		assertEquals("调试控制台", menu.findItem(HomeActivity.MENU_EXPLORER).getTitle().toString());
 		Screens.menu(home, HomeActivity.MENU_EXPLORER);
-		for (int key : KeyDetector.k1)
+		for (int key : KeyDetector.DEBUG_SEQUENCE)
 			home.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		assertFalse(HomeApplication.isDebug());
 

@@ -94,10 +94,10 @@ public class NextEventsBlock extends CursorViewBlock {
             resolver = getContext().getContentResolver();
             // The cutoff is one hour before now, so at 10:00, events that ended after 9:00 still
             // appear.
-            long now = System.currentTimeMillis() - 60 * 60 * 1000;
+            long hourAgo = System.currentTimeMillis() - 60 * 60 * 1000;
             // Sorted by end time, soonest first.
             tempTarget = resolver.query(uri, cols2, "dtend>?", new String[] {""
-                    + now }, "dtend asc");              
+                    + hourAgo }, "dtend asc");              
 			targetCursor = tempTarget;
 			if (tempTarget == null) {
 				Slog.e(LK, "got null cursor");

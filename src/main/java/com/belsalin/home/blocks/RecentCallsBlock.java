@@ -68,9 +68,9 @@ public class RecentCallsBlock extends CursorViewBlock {
 		try {
 			Uri uri = Uri.parse(intentUri.get());
 			ContentResolver cr = getContext().getContentResolver();
-			// The lower bound passed below is twoDays - D6: one hour plus six days before now, 145
+			// The lower bound passed below is hourAgo - D6: one hour plus six days before now, 145
 			// hours in all.
-			long twoDays = System.currentTimeMillis() - 60*60*1000;
+			long hourAgo = System.currentTimeMillis() - 60*60*1000;
 			String q = callFilter.get().getQuery();
 			String query = "date>?";
 			// The filter clause is ANDed onto the date condition; null means no extra condition.
@@ -78,7 +78,7 @@ public class RecentCallsBlock extends CursorViewBlock {
 				query = query + " and " + q;
 			}
 			Slog.d("RecentCallsBlock.reconfigured", "query:" + query);
-			Cursor tempTarget = cr.query(uri, cols2, query, new String[] {(twoDays-D6)+""}, "date desc");
+			Cursor tempTarget = cr.query(uri, cols2, query, new String[] {(hourAgo-D6)+""}, "date desc");
 			targetCursor = tempTarget;
 			if (tempTarget == null) {
 				Slog.e(LK, "got null cursor");

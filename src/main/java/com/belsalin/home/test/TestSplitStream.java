@@ -27,9 +27,9 @@ public class TestSplitStream extends TestBase {
             // Requests at most 10 bytes and never past the 100-byte end. For example, at i = 95
             // only 5 are requested.
             int l = Math.min(100 - i, 10);
-            int offset = splitter.read(b, i, l);
+            int count = splitter.read(b, i, l);
             // Advances by the count actually read, which may be fewer than requested.
-            i += offset;
+            i += count;
         }
         splitter.close();
 
