@@ -113,20 +113,20 @@ public class Util {
 	 */
 	public static void reportBug(Context context,Throwable t) {
 		String email="bugs@support.example";
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[] { email });
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[] { email });
 		emailIntent.setType("message/rfc822");
 		if(t!=null)
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Sweeter Home Bug:"+t.getClass().getName());
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT,"Sweeter Home Bug:"+t.getClass().getName());
 		else
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Sweeter Home Bug");
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT,"Sweeter Home Bug");
         StringBuffer buffer = new StringBuffer();
         buffer.append("Sweeter Home Support:\n\n");
         buffer.append("I experienced a problem using Sweeter Home.\n");
         buffer.append("(please add helpful details here, such what you were doing when you experienced the bug)\n\n\n");
         buffer.append("Automatically generated log entries follow:\n\n");
         Slog.copyHistory(buffer);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,buffer.toString());
+        emailIntent.putExtra(Intent.EXTRA_TEXT,buffer.toString());
         context.startActivity(emailIntent);
 	}
 	

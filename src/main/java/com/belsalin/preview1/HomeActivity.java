@@ -443,7 +443,7 @@ public class HomeActivity extends BaseHomeActivity implements DesktopSwitchListe
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (HomeApplication.profileStartup)
-			android.os.Debug.stopMethodTracing();
+			Debug.stopMethodTracing();
 		try {
 			boolean eventConsumed = super.onCreateOptionsMenu(menu);
 			menu.clear();

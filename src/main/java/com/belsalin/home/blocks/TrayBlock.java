@@ -331,9 +331,9 @@ public class TrayBlock extends ActionGridBlock implements View.OnCreateContextMe
 		else
 		{
 			Parcelable extra = data
-					.getParcelableExtra(android.content.Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+					.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 			if (extra != null
-					&& extra instanceof android.content.Intent.ShortcutIconResource)
+					&& extra instanceof Intent.ShortcutIconResource)
 			{
 				try
 				{

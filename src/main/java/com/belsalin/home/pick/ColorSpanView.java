@@ -70,7 +70,7 @@ public class ColorSpanView extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Maps x onto the same inset span the gradient is drawn in. With pointerSize 4 and
 			// width 108, x = 54 gives 50/100 = 0.5.
