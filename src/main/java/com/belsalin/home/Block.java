@@ -17,7 +17,6 @@ import com.belsalin.home.conf.Configurable;
 import com.belsalin.home.conf.ConfigurableContainer;
 import com.belsalin.home.conf.RangedIntegerConf;
 import com.belsalin.home.conf.TextConf;
-import com.belsalin.home.conf.ValuedConfigurable;
 import com.belsalin.home.drag.DragManager;
 import com.belsalin.home.res.BlockManager;
 import com.belsalin.preview1.HomeApplication;
@@ -226,7 +225,7 @@ public abstract class Block extends SoftViewGroup implements ConfigurableContain
   public void createConfigureView(Context context, ActivityLauncher launcher,
       View.OnClickListener onClose)
   {
-    configureView = ValuedConfigurable.createConfigureView(context, launcher, onClose, this, conf);
+    configureView = Configurable.createConfigureView(context, launcher, onClose, this, conf);
   }
 
   public View getConfigureView()
@@ -248,7 +247,7 @@ public abstract class Block extends SoftViewGroup implements ConfigurableContain
   @Override
   public void reconfigured()
   {
-    ValuedConfigurable.dispatchReconfigured(conf);
+    Configurable.dispatchReconfigured(conf);
 
     // re-sort the parent's drawing by layer
     getSectorLayoutParent().rebuildDrawOrder();

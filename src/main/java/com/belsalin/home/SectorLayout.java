@@ -619,10 +619,8 @@ public class SectorLayout extends SoftViewGroup implements DragTarget, DragManag
 	 * must be a Block.
 	 */
 	public void write(ObjectOutputStream os) throws IOException {
-		int count;
 		desktopConf.write(os);
-		count = getChildCount();
-		os.writeInt(count);
+		os.writeInt(getChildCount());
 		for (int i = 0; i < getChildCount(); i++) {
 			Block block = (Block) getChildAt(i);
 			os.writeObject(block.getBlockType().getKey());
